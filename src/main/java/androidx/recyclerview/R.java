@@ -1,0 +1,60 @@
+package androidx.recyclerview;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        private attr() {
+        }
+
+        public static final int fastScrollEnabled = 2130903244;
+        public static final int fastScrollHorizontalThumbDrawable = 2130903245;
+        public static final int fastScrollHorizontalTrackDrawable = 2130903246;
+        public static final int fastScrollVerticalThumbDrawable = 2130903247;
+        public static final int fastScrollVerticalTrackDrawable = 2130903248;
+        public static final int layoutManager = 2130903317;
+        public static final int recyclerViewStyle = 2130903403;
+        public static final int reverseLayout = 2130903404;
+        public static final int spanCount = 2130903439;
+        public static final int stackFromEnd = 2130903445;
+    }
+
+    public static final class dimen {
+        private dimen() {
+        }
+
+        public static final int fastscroll_default_thickness = 2131099781;
+        public static final int fastscroll_margin = 2131099782;
+        public static final int fastscroll_minimum_range = 2131099783;
+        public static final int item_touch_helper_max_drag_scroll_per_frame = 2131099791;
+        public static final int item_touch_helper_swipe_escape_max_velocity = 2131099792;
+        public static final int item_touch_helper_swipe_escape_velocity = 2131099793;
+    }
+
+    public static final class id {
+        private id() {
+        }
+
+        public static final int item_touch_helper_previous_elevation = 2131296410;
+    }
+
+    public static final class styleable {
+        private styleable() {
+        }
+
+        public static final int[] RecyclerView = new int[]{16842948, 16842987, 16842993, 2130903244, 2130903245, 2130903246, 2130903247, 2130903248, 2130903317, 2130903404, 2130903439, 2130903445};
+        public static final int RecyclerView_android_clipToPadding = 1;
+        public static final int RecyclerView_android_descendantFocusability = 2;
+        public static final int RecyclerView_android_orientation = 0;
+        public static final int RecyclerView_fastScrollEnabled = 3;
+        public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
+        public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
+        public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
+        public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
+        public static final int RecyclerView_layoutManager = 8;
+        public static final int RecyclerView_reverseLayout = 9;
+        public static final int RecyclerView_spanCount = 10;
+        public static final int RecyclerView_stackFromEnd = 11;
+    }
+}

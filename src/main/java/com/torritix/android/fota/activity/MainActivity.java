@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
                            for (TrainerFirmware firmware : firmwares) {
                                 if (firmware.getType().equals("RADIO")) {
                                     firstRadio = firmware.getVersion();
-                                } else if (firmware.getType().equals("TRANSITION_TRANSITION_RADIO")) {
+                                } else if (firmware.getType().equals("TRANSITION_RADIO")) {
                                     transitionRadio = firmware.getVersion();
                                 }
                             }

@@ -74,7 +74,7 @@ public class SupportFragment extends Fragment {
         return fragment;
     }
 
-    private String createMessage() {
+    String createMessage() {
         // The user's description comes first, and a separator line splits it from the diagnostic
         // block.
         String body = getString(R.string.support_mail_body_description) + " " + message.getText() + "\n";

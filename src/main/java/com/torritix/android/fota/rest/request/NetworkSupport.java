@@ -69,10 +69,6 @@ public class NetworkSupport {
                 Log.d(TAG, "An error occurred uploading image");
                 throw new IOException();
             }
-        } catch (IOException e) {
-            // The catch also receives the IOException thrown above, so a failed upload only logs
-            // and never reaches the caller.
-            e.printStackTrace();
         }finally {
             // Always closes the connection, including after an upload failure.
             if(connection!=null)

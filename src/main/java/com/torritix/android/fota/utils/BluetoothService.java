@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 public class BluetoothService extends Service{
     private final IBinder mBinder = new LocalBinder();
-    private LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager manager;
     public boolean updating = false;
 
     private static final String TAG = BluetoothService.class.getSimpleName();
@@ -767,6 +767,7 @@ public class BluetoothService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
+        manager = LocalBroadcastManager.getInstance(this);
         Log.d(TAG, "BluetoothService created");
         logger.open();
     }

@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the phone that hosts the app (Robolectric plays Android here). It does only what the
+ * system and the user do around the app's own code: it starts this machine's stand-in servers and
+ * points the app's settings at them, grants the permissions that a user grants, switches Bluetooth
+ * and location on, hands the app's own services to bindService (Robolectric does not create bound
+ * services by itself), starts the activities that the app starts, and lets time pass on the main
+ * looper while the simulated trainers advertise.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.torritix.android.fota.rest.S3RepositorySpiceService;
+import com.torritix.android.fota.rest.SpiceDownloadService;
+import com.torritix.android.fota.rest.SpiceService;
+import com.torritix.android.fota.utils.BluetoothService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.trainer.Trainers;
+import stubs.webservice.WebServiceStub;
+import stubs.zendesk.SupportDeskStub;
+
+public final class AppHost {
+
+    private static final long STEP_MILLIS = 50;
+
+    public static WebServiceStub webService;
+    public static SupportDeskStub supportDesk;
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in servers once for this process and points the app's settings at them. */
+    public static synchronized void startServers() throws Exception {
+        if (webService == null) {
+            webService = new WebServiceStub(0);
+            webService.start();
+            supportDesk = new SupportDeskStub(0);
+            supportDesk.start();
+        }
+        System.setProperty("fota.ws.prod", webService.baseUrl());
+        System.setProperty("fota.ws.test", webService.baseUrl() + "test/");
+        System.setProperty("fota.zendesk", supportDesk.baseUrl());
+    }
+
+    /** Readies this run's application as a phone would be before the user opens the app. */
+    public static void prepare() throws Exception {
+        startServers();
+        activities.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        bind(app, SpiceService.class);
+        bind(app, SpiceDownloadService.class);
+        bind(app, S3RepositorySpiceService.class);
+        bind(app, BluetoothService.class);
+        Trainers.reset();
+    }
+
+    private static void bind(Application app, Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(type).onBind(intent));
+    }
+
+    /** Opens the app as its launcher icon does and lets it run for the given time. */
+    public static Activity launch(Class<? extends Activity> launcher, long millis) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), launcher);
+        activities.add(Robolectric.buildActivity(launcher, intent).setup());
+        run(millis);
+        return current();
+    }
+
+    /** The activity on top, or null when the app has closed. */
+    public static Activity current() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** Lets the given time pass on the main looper, in step with real time for the servers. */
+    public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Lets time pass until the condition holds or the given time is over; returns the condition. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (true) {
+            followActivities();
+            Trainers.deliverAdvertisements();
+            Trainers.serviceDfu(RuntimeEnvironment.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (SystemClock.uptimeMillis() >= end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Starts the activities that the app asked for and closes the ones that it finished. */
+    private static void followActivities() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = next.getComponent();
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("[host] the app asked the system for: " + next);
+                continue;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                activities.add(Robolectric.buildActivity(type, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get().isFinishing()) {
+                activities.remove(i).pause().stop().destroy();
+            }
+        }
+    }
+}

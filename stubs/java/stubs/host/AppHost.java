@@ -42,6 +42,7 @@ import stubs.zendesk.SupportDeskStub;
 
 public final class AppHost {
 
+    /** Main-looper time let pass in one step; each step also waits half as long in real time for the servers. */
     private static final long STEP_MILLIS = 50;
 
     public static WebServiceStub webService;
@@ -125,7 +126,7 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             try {
-                Thread.sleep(10);
+                Thread.sleep(STEP_MILLIS / 2);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -1,7 +1,7 @@
 /*
  * The start command's host: opens the app under Robolectric as a phone does (see AppHost), carries
  * out the steps given on the command line as a user would, and prints the screen after each.
- * Steps: "type <view id> <text>", "click <view id>", "tap <visible text>", "back", "wait <seconds>",
+ * Steps: "type <view id> <text>", "click <view id> [times]", "tap <visible text>", "back", "wait <seconds>",
  * "pick <file>" (answers the app's open request, e.g. the gallery or a file picker, with that file).
  */
 package stubs.host;
@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +66,10 @@ public class Start {
                         ((TextView) find(activity, words[1])).setText(words.length > 2 ? words[2] : "");
                         break;
                     case "click":
-                        find(activity, words[1]).performClick();
+                        // "click <view id> <n>": n taps in quick succession (e.g. the login logo's ten).
+                        for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) {
+                            find(activity, words[1]).performClick();
+                        }
                         break;
                     case "tap":
                         tap(step.trim().substring(4).trim());
@@ -73,7 +78,12 @@ public class Start {
                         activity.onBackPressed();
                         break;
                     case "pick":
-                        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                        // Plain startActivity calls are listed too, with request code -1: skip them.
+                        ShadowActivity.IntentForResult request;
+                        do {
+                            request = shadowOf(activity).getNextStartedActivityForResult();
+                        } while (request.requestCode < 0);
+                        shadowOf(activity).receiveResult(request.intent,
                                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]).getAbsoluteFile())));
                         break;
                     case "wait":
@@ -110,6 +120,13 @@ public class Start {
         }
         View view = found.get(0);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A list row (e.g. a dialog's item) is picked through its list, as a touch does.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,7 @@ public final class AppHost {
     public static void prepare() throws Exception {
         startServers();
         activities.clear();
+        clearLibraryState();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -83,6 +85,23 @@ public final class AppHost {
         bind(app, S3RepositorySpiceService.class);
         bind(app, BluetoothService.class);
         Trainers.reset();
+    }
+
+    /**
+     * A phone gives each start a new process. Robolectric resets Android's own static state between
+     * runs in one JVM, not that of the libraries and the app's services, so this clears it here.
+     */
+    private static void clearLibraryState() throws ReflectiveOperationException {
+        String[][] fields = {{"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+                {"no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mProgressBroadcastReceiver"},
+                {"no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mLogBroadcastReceiver"},
+                {"com.squareup.picasso.Picasso", "singleton"},
+                {BluetoothService.class.getName(), "bluetoothGatt"}};
+        for (String[] field : fields) {
+            Field declared = Class.forName(field[0]).getDeclaredField(field[1]);
+            declared.setAccessible(true);
+            declared.set(null, null);
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> type) {

@@ -2,9 +2,10 @@
  * Stand-in for the phone that hosts the app (Robolectric plays Android here). It does only what the
  * system and the user do around the app's own code: it starts this machine's stand-in servers and
  * points the app's settings at them, grants the permissions that a user grants, switches Bluetooth
- * and location on, hands the app's own services to bindService (Robolectric does not create bound
- * services by itself), starts the activities that the app starts, and lets time pass on the main
- * looper while the simulated trainers advertise.
+ * and location on, mounts the shared storage (Robolectric starts with it removed), hands the app's
+ * own services to bindService (Robolectric does not create bound services by itself), starts the
+ * activities that the app starts, and lets time pass on the main looper while the simulated
+ * trainers advertise.
  */
 package stubs.host;
 
@@ -19,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -30,6 +32,7 @@ import com.torritix.android.fota.utils.BluetoothService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -77,6 +80,7 @@ public final class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -696,6 +696,7 @@ public class MainActivity extends AppCompatActivity {
             if (waitingForRadioUpdate && updateInProgress) {
                 waitingForRadioUpdate = false;
                 setRadioUpdateStatus();
+                return;
             }
 
             if (updatingRadio && updateInProgress) {
@@ -801,6 +802,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (!updatingRadio) {
                     if (disconnectFirmwareUpdated) {
+                        disconnectFirmwareUpdated = false;
                         disconnectedAfterMcUpdate = true;
                         MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1772,6 +1774,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 
 					totalEepromPages = eeprom.getPageCount();
+					sentEepromPages = 0;
 
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.torritix.android.fota.activity.LoginSignUpActivity;
@@ -26,7 +24,6 @@ import com.torritix.android.fota.utils.Constants;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,12 +170,7 @@ public class AccountTest extends AppTestCase {
         click(R.id.dataCheckboxContainer);
         click(R.id.profileImage);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Activity activity = AppHost.current();
-        ShadowActivity.IntentForResult request;
-        do { // plain startActivity calls are listed with request code -1
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        } while (request.requestCode < 0);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick(photo);
         click(R.id.signUpButton);
         assertTrue(runUntil(() -> AppHost.current() instanceof MainActivity, 10000));
         assertEquals(string(R.string.profile_update_ok_photo), toast());

@@ -1,6 +1,10 @@
 package com.torritix.android.fota;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +17,10 @@ import com.torritix.android.fota.activity.SplashActivity;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -88,6 +95,22 @@ public abstract class AppTestCase {
 
     protected static String string(int id, Object... args) {
         return AppHost.current().getString(id, args);
+    }
+
+    /** Answers the picker (gallery, camera, files) that the app started last with the result. */
+    protected static void answerPicker(Intent result) {
+        Activity activity = AppHost.current();
+        ShadowActivity.IntentForResult request;
+        do { // plain startActivity calls are listed with request code -1
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+    }
+
+    /** Answers the app's pending file picker with the file, as the user's choice. */
+    protected static void pick(File file) {
+        answerPicker(new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        run(300);
     }
 
     /** The visible fragment of the given type on the current screen, or null. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,14 +339,6 @@ public class FirmwareTest extends AppTestCase {
                 assertEquals(Integer.decode(data.getAsString()).byteValue(), trainer.eeprom[address++]);
             }
         }
-    }
-
-    /** Answers the app's pending file picker with the file, as the user's choice. */
-    private static void pick(File file) {
-        Activity activity = AppHost.current();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
-        run(300);
     }
 
     /** Whether a shown text view on the dialog on top or the screen reads exactly so. */

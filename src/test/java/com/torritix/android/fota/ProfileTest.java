@@ -278,12 +278,6 @@ public class ProfileTest extends AppTestCase {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(which);
     }
 
-    /** Answers the camera or the gallery that the profile started. */
-    private static void answerPicker(Intent result) {
-        Activity activity = AppHost.current();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-    }
-
     /** The round photo shown, or null while the placeholder shows. */
     private static Bitmap photo() {
         Drawable drawable = ((ImageView) view(R.id.profileImage)).getDrawable();

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
@@ -23,7 +19,6 @@ import com.torritix.android.fota.models.Trainer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,13 +40,7 @@ public class SupportTest extends AppTestCase {
     /** Taps "attach" and answers the file picker with the file, as a user picking it does. */
     private static void attach(File file) {
         click(R.id.buttonAttach);
-        Activity activity = AppHost.current();
-        ShadowActivity.IntentForResult request;
-        do { // plain startActivity calls are listed with request code -1
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        } while (request.requestCode < 0);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        run(200);
+        pick(file);
     }
 
     private static void sendUntilToast(String expected) {

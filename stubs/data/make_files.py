@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
 """Writes the firmware and image files of the web service stand-in's catalogue (stubs/data/files).
 
-Stand-in data for the app's web service (for running/testing here): MC images in Intel HEX,
-EEPROM JSON files, Nordic DFU style radio zips and solid-colour PNGs. Run from stubs/data.
+Stand-in data for the app's web service (for running/testing here): MC images in Intel HEX
+(version at flash address 0), EEPROM JSON files, Nordic DFU style radio zips (version in the
+init packet) and solid-colour PNGs. Run from stubs/data.
 """
-import json, struct, zipfile, zlib
+import binascii, json, struct, zipfile, zlib
 
 def hex_record(rtype, address, data):
     rec = bytes([len(data), address >> 8, address & 0xFF, rtype]) + bytes(data)
@@ -18,7 +19,10 @@ def mc_hex(name, version, segments):
             lines.append(hex_record(4, 0, [upper >> 8, upper & 0xFF]))
             last = upper
         for a in range(start, start + length, 16):
-            lines.append(hex_record(0, a, [(version * 31 + n // 16 + i * 5) & 0xFF for i in range(16)]))
+            data = [(version * 31 + n // 16 + i * 5) & 0xFF for i in range(16)]
+            if (upper, a) == (0, 0):  # the image's version at flash address 0, least significant byte first
+                data[:2] = [version & 0xFF, version >> 8]
+            lines.append(hex_record(0, a, data))
             n += 16
     lines.append(hex_record(1, 0, []))
     open('files/' + name, 'w', newline='\r\n').write('\n'.join(lines) + '\n')
@@ -30,10 +34,12 @@ def eeprom_json(name, version, blocks):
 
 def radio_zip(name, version):
     manifest = {'manifest': {'application': {'bin_file': 'radio.bin', 'dat_file': 'radio.dat'}}}
+    firmware = bytes((version * 13 + i) & 0xFF for i in range(256))
+    # Legacy init packet: device type, device revision, application version, one soft device (any), CRC-16
+    init = struct.pack('<HHIHHH', 0xFFFF, 0xFFFF, version, 1, 0xFFFE, binascii.crc_hqx(firmware, 0xFFFF))
     with zipfile.ZipFile('files/' + name, 'w', zipfile.ZIP_DEFLATED) as z:
         for entry, data in [('manifest.json', json.dumps(manifest).encode()),
-                            ('radio.bin', bytes((version * 13 + i) & 0xFF for i in range(256))),
-                            ('radio.dat', bytes((version + i) & 0xFF for i in range(14)))]:
+                            ('radio.bin', firmware), ('radio.dat', init)]:
             z.writestr(zipfile.ZipInfo(entry, (2020, 1, 1, 0, 0, 0)), data, zipfile.ZIP_DEFLATED)
 
 def png(name, rgb, size=48):

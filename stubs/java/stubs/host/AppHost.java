@@ -123,6 +123,13 @@ public final class AppHost {
         return current();
     }
 
+    /** Closes the app's screens, as when the user leaves the app and the phone ends it. */
+    public static void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.remove(i).pause().stop().destroy();
+        }
+    }
+
     /** The activity on top, or null when the app has closed. */
     public static Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

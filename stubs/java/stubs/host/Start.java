@@ -1,8 +1,13 @@
 /*
  * The start command's host: opens the app under Robolectric as a phone does (see AppHost), carries
- * out the steps given on the command line as a user would, and prints the screen after each.
+ * out the steps given on the command line as a user would, and prints the screen after each (with
+ * the toasts shown and the requests that the support desk stand-in got since the step before).
  * Steps: "type <view id> <text>", "click <view id> [times]", "tap <visible text>", "back", "wait <seconds>",
- * "pick <file>" (answers the app's open request, e.g. the gallery or a file picker, with that file).
+ * "pick <file>" (answers the app's open request, e.g. the gallery or a file picker, with that file),
+ * "relaunch" (the app is closed and opened again from its icon; the store, servers and trainers stay),
+ * "power <trainer name> off|on" (switches the first simulated trainer of that name off or on).
+ * Like a touch, "click" and "tap" reach only a view that is shown, enabled and not behind a dialog.
+ * It runs at a common phone's screen size.
  */
 package stubs.host;
 
@@ -16,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,17 +34,26 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.trainer.SimulatedTrainer;
+import stubs.trainer.Trainers;
+
 public class Start {
 
-    private static Object lastToast;
+    /** How many toasts and support desk requests have been printed. */
+    private static int toasts, requests;
+    /** Why the step's touch was refused, printed with its screen. */
+    private static String refused;
 
     public static void main(String[] args) {
         // Robolectric loads the run below in its own class loader, so the steps travel as a property.
@@ -51,10 +66,12 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w411dp-h891dp")
     public static class App {
         @Test
         public void start() throws Exception {
             AppHost.prepare();
+            requests = AppHost.supportDesk.requests().size();
             AppHost.launch(SplashActivity.class, 3000);
             print("start");
             String steps = System.getProperty("start.steps", "");
@@ -68,7 +85,11 @@ public class Start {
                     case "click":
                         // "click <view id> <n>": n taps in quick succession (e.g. the login logo's ten).
                         for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) {
-                            find(activity, words[1]).performClick();
+                            View view = find(activity, words[1]);
+                            if (!touchable(view, words[1])) {
+                                break;
+                            }
+                            view.performClick();
                         }
                         break;
                     case "tap":
@@ -87,6 +108,17 @@ public class Start {
                                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]).getAbsoluteFile())));
                         break;
                     case "wait":
+                        break;
+                    case "relaunch":
+                        AppHost.close();
+                        AppHost.launch(SplashActivity.class, 3000);
+                        break;
+                    case "power":
+                        SimulatedTrainer trainer = Trainers.named(words[1]);
+                        if (trainer == null || words.length < 3 || !words[2].matches("off|on")) {
+                            throw new IllegalArgumentException("not a trainer in range or not off|on: " + step);
+                        }
+                        trainer.setPowered(words[2].equals("on"));
                         break;
                     default:
                         throw new IllegalArgumentException("unknown step: " + step);
@@ -123,13 +155,30 @@ public class Start {
             if (view.getParent() instanceof AdapterView) {
                 // A list row (e.g. a dialog's item) is picked through its list, as a touch does.
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
+                if (!touchable(view, text) || !touchable(list, text)) {
+                    return;
+                }
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return;
             }
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (touchable(view, text)) {
+            view.performClick();
+        }
+    }
+
+    /** Whether a touch reaches the view: shown, enabled and not behind a dialog; if not, says so. */
+    private static boolean touchable(View view, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String why = !view.isShown() ? "not shown" : !view.isEnabled() ? "not enabled"
+                : dialog != null && dialog.isShowing() && view.getRootView() != dialog.getWindow().getDecorView()
+                ? "behind a dialog" : null;
+        if (why != null) {
+            refused = name + " is " + why + ", nothing was touched";
+        }
+        return why == null;
     }
 
     private static void collect(View view, List<View> found, String text) {
@@ -152,6 +201,10 @@ public class Start {
     private static void print(String step) {
         Activity activity = AppHost.current();
         System.out.println("== after: " + step);
+        if (refused != null) {
+            System.out.println("   refused: " + refused);
+            refused = null;
+        }
         if (activity == null) {
             System.out.println("   the app has closed");
             return;
@@ -170,9 +223,12 @@ public class Start {
         if (dialog != null && dialog.isShowing()) {
             printTexts("   dialog: ", dialog.getWindow().getDecorView());
         }
-        if (ShadowToast.getLatestToast() != lastToast) {
-            lastToast = ShadowToast.getLatestToast();
-            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("   toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+        }
+        for (; requests < AppHost.supportDesk.requests().size(); requests++) {
+            System.out.println("   support desk got: " + AppHost.supportDesk.requests().get(requests));
         }
     }
 

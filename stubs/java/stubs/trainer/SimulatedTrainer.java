@@ -3,8 +3,9 @@
  * running and testing the app here. It advertises, keeps its versions, EEPROM and flash, and
  * answers the app's GATT requests from that state: the device information strings, the trainer
  * service's FOTA and EEPROM commands, and the (buttonless) DFU start after which it restarts as
- * "DfuTarg". TrainerGatt carries the app's BluetoothGatt calls here; DfuTransfer plays its
- * bootloader's side of the radio update.
+ * "DfuTarg". After an update it reports the version of the image that it received. TrainerGatt
+ * carries the app's BluetoothGatt calls here; DfuTransfer plays its bootloader's side of the radio
+ * update.
  */
 package stubs.trainer;
 
@@ -275,11 +276,14 @@ public class SimulatedTrainer {
             }
         } else if (command == 0x14 && flash != null) {
             accepted = fotaReceived == fotaSize;
-            flash = null;
             if (accepted) {
-                // The image carries no version field, so the firmware revision string stays as it was
+                // The image keeps its version at flash address 0 (16 bits, least significant byte first)
+                if (u16(flash, 0) != 0xFFFF) {
+                    firmwareRevision = Integer.toString(u16(flash, 0));
+                }
                 restart(false);
             }
+            flash = null;
         } else {
             accepted = false;
         }

@@ -36,9 +36,10 @@ public final class Trainers {
     }
 
     /**
-     * Two trainers of the web service stand-in's catalogue: a SimBike (hardware revision 2, which
-     * has transition versions) that reports its revision in the revision string, and a Turno
-     * (revision 4) that reports it only in its EEPROM.
+     * Three trainers of the web service stand-in's catalogue: a SimBike (hardware revision 2, which
+     * has transition versions) that reports its revision in the revision string, a Turno
+     * (revision 4) that reports it only in its EEPROM, and a SimBike of revision 3, whose update
+     * the catalogue gives over Wi-Fi (the long-write notice).
      */
     public static void reset() {
         trainers.clear();
@@ -48,6 +49,8 @@ public final class Trainers {
                 BluetoothUtil.SERVICE_CYCLING_POWER, true, SimulatedTrainer.DFU_LEGACY));
         trainers.add(new SimulatedTrainer("Turno", "C4:7F:51:00:20:01", "4", "19", "6", "TU4-0002001",
                 BluetoothUtil.SERVICE_FTMS, false, SimulatedTrainer.DFU_BUTTONLESS));
+        trainers.add(new SimulatedTrainer("SimBike", "C4:7F:51:00:10:03", "3", "38", "9", "SB3-0001003",
+                BluetoothUtil.SERVICE_CYCLING_POWER, true, SimulatedTrainer.DFU_LEGACY));
     }
 
     /** The trainers in range; a test may add its own or change them. */

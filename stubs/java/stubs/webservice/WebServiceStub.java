@@ -133,8 +133,12 @@ public class WebServiceStub {
             } else if (method.equals("POST") && route.equals("users/recover")) {
                 recover(ex, json(body));
             } else if (method.equals("GET") && route.startsWith("files/")) {
-                File file = new File(new File(DATA_DIR, "files"), new File(route).getName());
-                if (file.isFile()) {
+                // Firmware files are served without their extension, which the app adds to its copy
+                String name = new File(route).getName();
+                File[] found = new File(DATA_DIR, "files").listFiles(
+                        (dir, file) -> file.equals(name) || file.startsWith(name + "."));
+                File file = found == null || found.length == 0 ? null : found[0];
+                if (file != null) {
                     send(ex, 200, URLConnection.guessContentTypeFromName(file.getName()), FileUtils.readFileToByteArray(file));
                 } else {
                     error(ex, 404, 404, "No file " + route);

@@ -17,6 +17,7 @@ import com.torritix.android.fota.activity.SplashActivity;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,9 +29,11 @@ import java.util.function.BooleanSupplier;
 import stubs.host.AppHost;
 
 /**
- * Opens the app as the start command does (stubs/host/AppHost) and drives it as a user would.
+ * Opens the app as the start command does (stubs/host/AppHost), at its phone screen size, and
+ * drives it as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public abstract class AppTestCase {
 
     private static final AtomicInteger users = new AtomicInteger();

@@ -27,7 +27,6 @@ import com.torritix.android.fota.fragments.RebootDialogFragment;
 import com.torritix.android.fota.fragments.TrainerDetailsFragment;
 import com.torritix.android.fota.fragments.UpdateFragment;
 import com.torritix.android.fota.fragments.ZendeskFragment;
-import com.torritix.android.fota.utils.BluetoothUtil;
 import com.torritix.android.fota.utils.DfuService;
 
 import org.apache.commons.io.FileUtils;
@@ -59,13 +58,13 @@ public class FirmwareTest extends AppTestCase {
     private final List<Integer> percents = new ArrayList<>();
 
     @Test
-    public void downloadFetchesTheTransitionFilesAndTheUpdateInstallsRadioMcAndEepromInOrder() throws Exception {
+    public void downloadedTransitionUpdateInstallsRadioMcAndEepromInOrderAndTheTrainerThenOffersTheNext() throws Exception {
         openDetails("Update to 30");
         tap("Update to 30");
         assertTrue(runUntil(() -> shows(string(R.string.download_complete)), 10000));
         assertEquals("100", text(R.id.progressNumber));
         for (String name : new String[]{"simbike_hw2_mc_30.hex", "simbike_hw2_radio_10.zip", "simbike_eeprom_5.json"}) {
-            File got = new File(AppHost.current().getFilesDir(), name + name.substring(name.lastIndexOf('.')));
+            File got = new File(AppHost.current().getFilesDir(), name);
             assertArrayEquals(name, FileUtils.readFileToByteArray(new File(FILES, name)), FileUtils.readFileToByteArray(got));
         }
         int events = AppHost.webService.firmwareEvents().size();
@@ -80,7 +79,7 @@ public class FirmwareTest extends AppTestCase {
         assertTrue(statuses.toString(), radio >= 0 && radio < mc && mc < eeprom);
         Intent dfu = dfuStart();
         assertEquals("C4:7F:51:00:10:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(new File(AppHost.current().getFilesDir(), "simbike_hw2_radio_10.zip.zip").getAbsolutePath(),
+        assertEquals(new File(AppHost.current().getFilesDir(), "simbike_hw2_radio_10.zip").getAbsolutePath(),
                 dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertEeprom(Trainers.named("SimBike"), "simbike_eeprom_5.json");
         assertTrue(runUntil(() -> AppHost.webService.firmwareEvents().size() > events, 5000));
@@ -91,15 +90,26 @@ public class FirmwareTest extends AppTestCase {
         assertEquals("30", event.get("firmwareVersion1").getAsString());
         assertEquals("28", event.get("firmwareStartVersion1").getAsString());
         assertEquals("10", event.get("firmwareVersion2").getAsString());
+        assertEquals("9", event.get("firmwareStartVersion2").getAsString());
         assertEquals("2", event.get("hardwareRevision").getAsString());
-        assertEquals("simbike_eeprom_5.json.json", event.get("firmwareFilename3").getAsString());
+        assertEquals("simbike_eeprom_5.json", event.get("firmwareFilename3").getAsString());
+
+        // Opened again, the trainer reports the versions it now runs and the next update
+        tap(string(R.string.update_button_continue));
+        assertTrue(runUntil(() -> shows(SIMBIKE_ROW), 10000));
+        tap(SIMBIKE_ROW);
+        tap("SimBike Road");
+        assertTrue(runUntil(() -> shows("Update to 32"), 20000));
+        assertEquals("30", text(R.id.fwVersionLabel));
+        assertEquals("2", text(R.id.hwRevisionLabel));
+        assertEquals("10", Trainers.named("SimBike").softwareRevision);
     }
 
     @Test
     public void failedDownloadShowsTheDialogWhoseCancelGoesBackAndWhoseRetryStartsAgain() throws Exception {
         openDetails("Update to 30");
         // The EEPROM file cannot be saved: a folder has its name
-        File blocker = new File(AppHost.current().getFilesDir(), "simbike_eeprom_5.json.json");
+        File blocker = new File(AppHost.current().getFilesDir(), "simbike_eeprom_5.json");
         assertTrue(blocker.mkdirs());
         tap("Update to 30");
         assertTrue(runUntil(() -> shows(string(R.string.download_error_title)), 10000));
@@ -110,7 +120,7 @@ public class FirmwareTest extends AppTestCase {
         assertTrue(runUntil(() -> shows("Update to 30"), 10000));
         tap("Update to 30");
         assertTrue(runUntil(() -> shows(string(R.string.download_error_title)), 10000));
-        File mc = new File(AppHost.current().getFilesDir(), "simbike_hw2_mc_30.hex.hex");
+        File mc = new File(AppHost.current().getFilesDir(), "simbike_hw2_mc_30.hex");
         assertTrue(mc.delete() && blocker.delete());
         tap(string(R.string.download_error_retry));
         assertTrue(runUntil(() -> shows(string(R.string.download_complete)), 10000));
@@ -121,10 +131,8 @@ public class FirmwareTest extends AppTestCase {
 
     @Test
     public void longWriteRevisionShowsTheNoticeWhoseButtonOpensTheArticle() {
-        // The SimBike in range is one of hardware revision 3, which the catalogue updates over Wi-Fi (en240)
-        Trainers.all().set(0, new SimulatedTrainer("SimBike", "C4:7F:51:00:10:01", "3", "38", "9", "SB3-0001001",
-                BluetoothUtil.SERVICE_CYCLING_POWER, true, SimulatedTrainer.DFU_LEGACY));
-        openDetails("Update to 40");
+        // The SimBike of hardware revision 3, which the catalogue updates over Wi-Fi (en240)
+        openDetails("SimBike \tC4:7F:51:00:10:03", "Update to 40");
         tap("Update to 40");
         assertNotNull(shown(LongWriteMessageFragment.class));
         assertNull(shown(DownloadFragment.class));
@@ -285,11 +293,15 @@ public class FirmwareTest extends AppTestCase {
                 request.getAsJsonArray("custom_fields").get(0).getAsJsonObject().get("value").getAsString());
     }
 
-    /** Logs in, picks the SimBike Road in range and waits for its details to offer the update. */
     private void openDetails(String button) {
+        openDetails(SIMBIKE_ROW, button);
+    }
+
+    /** Logs in, picks the SimBike Road on the trainer's row and waits for its details to offer the update. */
+    private void openDetails(String row, String button) {
         loggedIn(newEmail(), "secret1");
-        assertTrue(runUntil(() -> shows(SIMBIKE_ROW), 10000));
-        tap(SIMBIKE_ROW);
+        assertTrue(runUntil(() -> shows(row), 10000));
+        tap(row);
         tap("SimBike Road");
         assertTrue(runUntil(() -> shows(button), 20000));
     }

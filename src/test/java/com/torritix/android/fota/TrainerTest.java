@@ -23,7 +23,6 @@ import com.torritix.android.fota.utils.BluetoothUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -43,7 +42,6 @@ import stubs.trainer.Trainers;
  * The trainer jobs of the main screen: aligning the stored trainers, the scan, the model selection,
  * the details with the update state, and back to the scan.
  */
-@Config(qualifiers = "w411dp-h891dp")
 public class TrainerTest extends AppTestCase {
 
     private static final String SIMBIKE_ROW = "SimBike \tC4:7F:51:00:10:01";
@@ -147,6 +145,7 @@ public class TrainerTest extends AppTestCase {
     @Test
     public void updateStateFollowsTheCatalogueAndTheDfuService() {
         Trainers.named("SimBike").firmwareRevision = "30";
+        Trainers.all().remove(2); // two SimBikes of revision 2 in place of the one of revision 3
         trainer("SimBike", "C4:7F:51:00:10:03", "2", "32", SimulatedTrainer.DFU_LEGACY);
         trainer("SimBike", "C4:7F:51:00:10:04", "2", "28", SimulatedTrainer.DFU_NONE);
         openDetails(SIMBIKE_ROW, "SimBike Road");

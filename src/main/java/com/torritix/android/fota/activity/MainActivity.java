@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (!isMc) {
-                trainerCurrentRadioVersion = currentFirmware;
+                trainerCurrentRadioVersion = bundle.getString(EXTRA_DATA);
             }
 
             if (sensorManager != null) {
@@ -781,6 +781,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (updatingJson && updateInProgress) {
+                waitingForJsonUpdate = false;
                 continueUpdateEeprom();
             }
         }

@@ -152,7 +152,11 @@ public final class AppHost {
                 return true;
             }
             if (SystemClock.uptimeMillis() >= end) {
-                return false;
+                // The looper's tasks may have moved the clock on (animation frames): the trainers
+                // advertised in that time too
+                Trainers.deliverAdvertisements();
+                shadowOf(Looper.getMainLooper()).idle();
+                return condition.getAsBoolean();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             try {

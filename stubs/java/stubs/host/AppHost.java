@@ -144,6 +144,9 @@ public final class AppHost {
     public static boolean runUntil(BooleanSupplier condition, long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         while (true) {
+            // Checked before the round, so that the time's last round comes after all of it passed,
+            // also when the looper's tasks moved the clock on (animation frames)
+            boolean over = SystemClock.uptimeMillis() >= end;
             followActivities();
             Trainers.deliverAdvertisements();
             Trainers.serviceDfu(RuntimeEnvironment.getApplication());
@@ -151,12 +154,8 @@ public final class AppHost {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (SystemClock.uptimeMillis() >= end) {
-                // The looper's tasks may have moved the clock on (animation frames): the trainers
-                // advertised in that time too
-                Trainers.deliverAdvertisements();
-                shadowOf(Looper.getMainLooper()).idle();
-                return condition.getAsBoolean();
+            if (over) {
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             try {

@@ -278,8 +278,9 @@ public class SimulatedTrainer {
             accepted = fotaReceived == fotaSize;
             if (accepted) {
                 // The image keeps its version at flash address 0 (16 bits, least significant byte first)
-                if (u16(flash, 0) != 0xFFFF) {
-                    firmwareRevision = Integer.toString(u16(flash, 0));
+                int version = u16(flash, 0);
+                if (version != 0xFFFF) {
+                    firmwareRevision = Integer.toString(version);
                 }
                 restart(false);
             }

@@ -292,13 +292,16 @@ public class SimulatedTrainer {
         notifyResult(BluetoothUtil.ELITE_FOTA_RESULT, fotaResult);
     }
 
-    /** The block CRC that the app's Firmware sends: polynomial 0x6c49, least significant bit first. */
+    /**
+     * The block CRC that the app's Firmware sends: polynomial 0x6c49, least significant bit first,
+     * each step a 16-bit right rotation (the low bit comes back at the top).
+     */
     static int blockCrc(byte[] data, int offset, int length) {
         int crc = 0;
         for (int i = offset; i < offset + length; i++) {
             crc ^= data[i] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x6C49 : crc >>> 1;
+                crc = (crc & 1) != 0 ? (crc >>> 1 | 0x8000) ^ 0x6C49 : crc >>> 1;
             }
         }
         return crc;

@@ -26,6 +26,7 @@ public class Realm {
     private final RealmSchema schema;
     private final ReentrantLock writeLock;
     private final RealmConfiguration configuration;
+    private boolean closed;
 
     /**
      * Work run inside one write transaction.
@@ -69,6 +70,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
@@ -98,6 +100,7 @@ public class Realm {
      * allows writes there.
      */
     public void beginTransaction() {
+        checkOpen();
         if (configuration != null && !configuration.allowWritesOnUiThread
                 && Looper.getMainLooper().isCurrentThread()) {
             throw new IllegalStateException(
@@ -116,6 +119,20 @@ public class Realm {
             transaction.execute(this);
         } finally {
             commitTransaction();
+        }
+    }
+
+    /**
+     * Ends this handle: as in Realm, it can be neither queried nor written any more; the store
+     * keeps its objects for the other handles.
+     */
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed.");
         }
     }
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.torritix.android.fota.activity.LoginSignUpActivity;
@@ -114,6 +117,10 @@ public class AccountTest extends AppTestCase {
             assertEquals(string(R.string.login_password_recovery_question, address), shadowOf(dialog).getMessage().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            // The spinner that follows shows the app's layout, not the dialog's own with its message line
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
             String expected = string(address.equals(email) ? R.string.login_password_recovery_ok_message
                     : R.string.login_password_recovery_error_message, address);
             assertTrue(runUntil(() -> expected.equals(toast()), 60000));
@@ -168,6 +175,11 @@ public class AccountTest extends AppTestCase {
         type(R.id.textViewRepassword, "secret1");
         click(R.id.termsCheckboxContainer);
         click(R.id.dataCheckboxContainer);
+        // A camera that answers without a picture leaves the placeholder
+        click(R.id.profileImage);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answerPicker(new Intent());
+        assertNull(shown(SignUpFragment.class).getImage());
         click(R.id.profileImage);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         pick(photo);

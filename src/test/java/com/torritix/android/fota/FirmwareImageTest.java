@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torritix.android.fota.utils.Firmware;
+import com.torritix.android.fota.utils.Rotate;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -44,5 +45,13 @@ public class FirmwareImageTest {
             }
         }
         assertEquals(0, (int) firmware.extractHex(block));
+    }
+
+    /** The CRC loops rotate by one bit: the low bit comes back at the top, at each width. */
+    @Test
+    public void rightRotationsCarryTheLowBitsToTheTop() {
+        assertEquals(0x80000000, Rotate.rotr(1, 1));
+        assertEquals((short) 0x8001, Rotate.rotr((short) 0x0003, 1));
+        assertEquals((byte) 0xF0, Rotate.rotr((byte) 0xC3, 2));
     }
 }

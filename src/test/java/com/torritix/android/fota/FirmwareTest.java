@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -130,6 +131,17 @@ public class FirmwareTest extends AppTestCase {
     }
 
     @Test
+    public void backWhileDownloadingReturnsToTheDetailsAndTheFilesStillArrivingChangeNothing() {
+        openDetails("Update to 30");
+        press("Update to 30");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(DownloadFragment.class));
+        click(R.id.backButton);
+        run(3000);
+        assertNotNull(shown(TrainerDetailsFragment.class));
+    }
+
+    @Test
     public void longWriteRevisionShowsTheNoticeWhoseButtonOpensTheArticle() {
         // The SimBike of hardware revision 3, which the catalogue updates over Wi-Fi (en240)
         openDetails("SimBike \tC4:7F:51:00:10:03", "Update to 40");
@@ -156,6 +168,12 @@ public class FirmwareTest extends AppTestCase {
         pick(new File(FILES, "simbike_hw2_radio_12.zip"));
         assertEquals(string(R.string.localfile_mc_file_wrong), toast());
         assertEquals(string(R.string.localfile_no_file), text(R.id.mcFilename));
+        // A file that cannot be read is not taken
+        click(R.id.mcSelection);
+        pick(new File(FILES, "missing.hex"));
+        assertEquals(string(R.string.localfile_file_error), toast());
+        assertEquals(string(R.string.localfile_no_file), text(R.id.mcFilename));
+        assertFalse(view(R.id.buttonContinue).isEnabled());
 
         // An image above 64K: start 0x11 and blocks 0x13 for the upper half
         File hex = new File(FILES, "simbike_hw3_mc_40.hex");
@@ -360,6 +378,12 @@ public class FirmwareTest extends AppTestCase {
 
     /** Taps the shown text as a user does (on its clickable view) and lets the app answer. */
     private static void tap(String text) {
+        press(text);
+        run(300);
+    }
+
+    /** Taps the shown text, with no time for the app to answer yet. */
+    private static void press(String text) {
         List<View> found = find(root(), text, new ArrayList<>());
         assertFalse("nothing shows " + text, found.isEmpty());
         View view = found.get(0);
@@ -367,7 +391,6 @@ public class FirmwareTest extends AppTestCase {
             view = (View) view.getParent();
         }
         view.performClick();
-        run(300);
     }
 
     private static View root() {

@@ -151,7 +151,7 @@ public class ProfileTest extends AppTestCase {
                 .putString("com.torritix.android.fota.keys.token", "expired").commit();
         choosePhotoSource(1);
         answerPicker(new Intent().setData(Uri.fromFile(new File("stubs/data/files/simbike_pro.png"))));
-        assertNotNull(photo()); // Robolectric's MediaStore gives any picked picture as a blank 100x100
+        assertNotNull(photo());
         assertTrue(runUntil(() -> string(R.string.profile_update_img_error).equals(toast()), 30000));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.torritix.android.fota.utils.BluetoothUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -176,6 +178,16 @@ public class TrainerTest extends AppTestCase {
         assertFalse(link.isConnected());
         assertEquals("Disconnected", toast());
         assertTrue(((PulsatorLayout) view(R.id.pulsator)).isStarted());
+    }
+
+    @Test
+    public void mainScreenRestoredInANewProcessBindsTheBluetoothServiceAgain() {
+        MainActivity main = loggedIn(newEmail(), "secret1");
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        run(500);
+        assertNotNull(restored.getSensorManager().getBluetoothService());
     }
 
     /** Logs a new user in and opens the details of the given model from the scanned row. */

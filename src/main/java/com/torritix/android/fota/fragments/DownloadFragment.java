@@ -192,8 +192,8 @@ public class DownloadFragment extends Fragment {
      */
     private void next() {
 
-        // Once cancel is pressed, no new download starts and late callbacks are ignored, so
-        // nothing touches views of a popped fragment.
+        // Once cancel is pressed or the view is gone (e.g. after back), no new download starts and
+        // late callbacks are ignored, so nothing touches views of a popped fragment.
         if( canceled)
             return;
 
@@ -369,6 +369,12 @@ public class DownloadFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        canceled = true;
+        super.onDestroyView();
     }
 
     private class DownloadElement {

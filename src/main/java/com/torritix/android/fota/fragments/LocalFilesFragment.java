@@ -337,7 +337,8 @@ public class LocalFilesFragment extends Fragment {
 
     /**
      * Copies the content URI into dest in 1 KB chunks. The loop stops on a read that returns 0 or
-     * less, which includes end of stream at -1.
+     * less, which includes end of stream at -1. A file that cannot be opened, read or written
+     * throws, so the caller keeps no path to an empty or partial copy.
      */
     private void copyFileStream(File dest, Uri uri, Context context) throws IOException {
 
@@ -353,6 +354,7 @@ public class LocalFilesFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (is != null)
                 is.close();

@@ -273,8 +273,9 @@ public class LoginFragment extends Fragment {
             progress.setIndeterminate(true);
             // Transparent window background so only the custom progress layout is visible.
             progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            progress.setContentView(R.layout.progress_dialog);
+            // Set after show(), whose creation step installs the dialog's own layout.
             progress.show();
+            progress.setContentView(R.layout.progress_dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }

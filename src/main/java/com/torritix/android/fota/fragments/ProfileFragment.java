@@ -150,7 +150,8 @@ public class ProfileFragment extends Fragment {
       }
     });
 
-    UserEntity userEntity = Realm.getDefaultInstance().where(UserEntity.class).findFirst();
+    Realm realm = Realm.getDefaultInstance();
+    UserEntity userEntity = realm.where(UserEntity.class).findFirst();
     if (userEntity != null) {
       this.user = userEntity.toModel();
       userNameSurname.setText(this.user.firstName + " " + this.user.lastName);
@@ -158,6 +159,7 @@ public class ProfileFragment extends Fragment {
       firstNameText.setText(this.user.firstName);
       lastNameText.setText(this.user.lastName);
     }
+    realm.close();
 
     updateDataButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -303,7 +305,7 @@ public class ProfileFragment extends Fragment {
         Uri selectedImage = data.getData();
         if (getContext() != null) {
           try {
-            Bitmap bm = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), selectedImage);
+            Bitmap bm = Support.getSampledBitmap(getContext(), selectedImage, 400);
             Bitmap scaledBitmap = Support.getThumbnail(bm, 400);
             profilePic.setPadding(0, 0, 0, 0);
             profilePic.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -321,8 +323,8 @@ public class ProfileFragment extends Fragment {
       }
     } else if (requestCode == 1002) {
       if (resultCode == Activity.RESULT_OK) {
-        Bundle extras = data.getExtras();
-        Bitmap bm = (Bitmap) extras.get("data");
+        Bundle extras = data != null ? data.getExtras() : null;
+        Bitmap bm = extras != null ? (Bitmap) extras.get("data") : null;
         if (bm != null) {
           Bitmap scaledBitmap = Support.getThumbnail(bm, 400);
           profilePic.setPadding(0, 0, 0, 0);
@@ -521,11 +523,13 @@ public class ProfileFragment extends Fragment {
   }
 
   private void updatePassword(String password) {
-    Realm.getDefaultInstance().executeTransaction(realm -> {
+    Realm instance = Realm.getDefaultInstance();
+    instance.executeTransaction(realm -> {
       UserEntity user = realm.where(UserEntity.class).findFirst();
       if (user != null) {
         user.setPassword(password);
       }
     });
+    instance.close();
   }
 }

@@ -331,15 +331,15 @@ public class SignUpFragment extends Fragment {
 
         if (requestCode == GALLERY_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                // The gallery result carries a content Uri. The full-size bitmap is decoded and
-                // then scaled down to MAX_PHOTO_DIM.
+                // The gallery result carries a content Uri. The bitmap is decoded reduced, never
+                // whole, and then scaled down to MAX_PHOTO_DIM.
                 Uri uri = data.getData();
                 Bitmap bitmap;
                 // Skipped when the fragment is detached. In that case the result is dropped
                 // without logging.
                 if (getContext() != null) {
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
+                        bitmap = Support.getSampledBitmap(getContext(), uri, MAX_PHOTO_DIM);
                         bitmap = Support.getThumbnail(bitmap, MAX_PHOTO_DIM);
                         profilePic.setPadding(0, 0, 0, 0);
                         profilePic.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -360,8 +360,9 @@ public class SignUpFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 Bitmap bitmap;
                 // Camera results are read from the "data" extra, which holds a small preview
-                // bitmap. A null bitmap leaves the previous image unchanged.
-                bitmap = (Bitmap) data.getExtras().get("data");
+                // bitmap. A null bitmap (also a result without data or extras) leaves the previous
+                // image unchanged.
+                bitmap = data != null && data.getExtras() != null ? (Bitmap) data.getExtras().get("data") : null;
                 if (bitmap != null) {
                     bitmap = Support.getThumbnail(bitmap, MAX_PHOTO_DIM);
                     profilePic.setPadding(0, 0, 0, 0);

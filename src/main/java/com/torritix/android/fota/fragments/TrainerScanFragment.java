@@ -71,7 +71,7 @@ public class TrainerScanFragment extends Fragment {
         }
         trainerList.add(device);
         adapter.notifyDataSetChanged();
-        // The label is only ever hidden here; emptying the list in onPause does not bring it back.
+        // The label is hidden here; emptying the list in onPause brings it back.
         if (!trainerList.isEmpty()) {
             noTrainerLabel.setVisibility(View.GONE);
         }
@@ -146,9 +146,10 @@ public class TrainerScanFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The list is cleared without notifying the adapter, so the rows refresh on the next
-        // discovery or layout pass.
+        // The rows go with the list, and the label shows again until the next discovery.
         trainerList.clear();
+        adapter.notifyDataSetChanged();
+        noTrainerLabel.setVisibility(View.VISIBLE);
 
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof MainActivity) {
@@ -196,6 +197,7 @@ public class TrainerScanFragment extends Fragment {
             for (TrainerEntity trainer : realmResults) {
                 result.add(trainer.getName());
             }
+            realm.close();
         }
         return result;
     }

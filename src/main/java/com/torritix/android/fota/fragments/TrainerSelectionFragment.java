@@ -72,6 +72,7 @@ public class TrainerSelectionFragment extends Fragment {
                 Trainer trainer = trainerEntity.toModel();
                 trainers.add(trainer);
             }
+            realm.close();
             // Depends on onCreateView having created the adapter, which the fragment lifecycle
             // guarantees runs before onActivityCreated.
             adapter.notifyDataSetChanged();

@@ -21,7 +21,8 @@ public class TrainerPickerDialog extends DialogFragment {
     public static final String TAG = "TrainerPickerDialog";
     private Listener listener;
     /**
-     * Seeded from the arguments and then tracks the tapped row; with no arguments it stays 0.
+     * Seeded from the arguments (or, after a re-creation, from the saved state) and then tracks the
+     * tapped row; with neither it stays 0.
      */
     private int selectedIndex;
 
@@ -49,7 +50,8 @@ public class TrainerPickerDialog extends DialogFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            selectedIndex = args.getInt(Arguments.SELECTED_INDEX);
+            selectedIndex = savedInstanceState != null ? savedInstanceState.getInt(Arguments.SELECTED_INDEX)
+                    : args.getInt(Arguments.SELECTED_INDEX);
             METTrainersList trainers = args.getParcelable(Arguments.TRAINERS);
             // With no list the dialog opens with no rows, yet OK still reports selectedIndex.
             if (trainers != null && trainers.trainers != null) {
@@ -81,6 +83,12 @@ public class TrainerPickerDialog extends DialogFragment {
         builder.setNegativeButton(R.string.cancel, clickListener);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(Arguments.SELECTED_INDEX, selectedIndex);
     }
 
     private static class Arguments {

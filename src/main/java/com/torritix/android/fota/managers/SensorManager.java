@@ -52,18 +52,15 @@ public class SensorManager extends Fragment {
         // and unbinding run only when it is really removed.
         setRetainInstance(true);
 
-        // Binds only on first creation; with state present, the binding is expected to come from
-        // the retained instance.
-        if (savedInstanceState == null) {
+        // Binds on every creation: a retained instance is not created again, so saved state here
+        // means a new instance (the process was restarted) that needs its own binding.
+        Log.d(TAG, "SAVED INSTANCE STATE " + (savedInstanceState == null ? "NULL" : "PRESENT"));
 
-            Log.d(TAG, "SAVED INSTANCE STATE NULL");
-
-            // Bound through the application context so the binding does not depend on the hosting
-            // activity.
-            Context applicationContext = getContext().getApplicationContext();
-            Intent intent = new Intent(applicationContext, BluetoothService.class);
-            applicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        }
+        // Bound through the application context so the binding does not depend on the hosting
+        // activity.
+        Context applicationContext = getContext().getApplicationContext();
+        Intent intent = new Intent(applicationContext, BluetoothService.class);
+        applicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -75,8 +72,8 @@ public class SensorManager extends Fragment {
     @Override
     public void onDestroy() {
         Log.e(TAG, "SensorManager onDestroy()");
-        // unbindService throws IllegalArgumentException when the connection was never bound, as
-        // after a restore with saved state; this is caught and only logged.
+        // unbindService throws IllegalArgumentException when the connection is not bound; this is
+        // caught and only logged.
         try {
             getContext().getApplicationContext().unbindService(connection);
         } catch (RuntimeException e) {

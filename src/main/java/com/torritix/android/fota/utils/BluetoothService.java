@@ -172,6 +172,7 @@ public class BluetoothService extends Service{
                 logger.d(TAG, "connecting............");
                 Intent intent = new Intent();
                 intent.setAction(ACTION_GATT_CONNECTING);
+                manager.sendBroadcast(intent);
             }
             if (newState == 0) {
                 logger.d(TAG, "disconnected............");
@@ -297,10 +298,8 @@ public class BluetoothService extends Service{
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             logger.d(TAG, "onCharacteristicWrite called with status " + status);
-            // Runs after every characteristic write, whatever the characteristic or status. Each
-            // write is followed by a read of the FOTA result characteristic.
-            BluetoothGattCharacteristic resultEliteNotify = bluetoothGatt.getService(BluetoothUtil.SERVICE_ELITE_REAL).getCharacteristic(BluetoothUtil.ELITE_FOTA_RESULT);
-            bluetoothGatt.readCharacteristic(resultEliteNotify);
+            // Nothing is read here: the FOTA result arrives as a notification, and a read would keep
+            // the link busy for the caller's next write.
         }
 
         @Override
@@ -322,6 +321,7 @@ public class BluetoothService extends Service{
                         sendStartButtonlessDFUCommand();
                         buttonlessDfuUpdateStarted = false;
                     } else if (hardwareRevisionReadStarted) {
+                        hardwareRevisionReadStarted = false;
                         //EEPROM
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
@@ -353,9 +353,6 @@ public class BluetoothService extends Service{
                                 logger.w(TAG, "---> Write richiesta lettura EEPROM");
                                 if (bluetoothGatt != null) {
                                     bluetoothGatt.writeCharacteristic(eepromCharacteristic);
-                                    // The flag is cleared only when the write is issued. If
-                                    // bluetoothGatt is null, the request stays pending.
-                                    hardwareRevisionReadStarted = false;
                                 }
                             }
                         }, 7000);

@@ -310,8 +310,6 @@ public class TransactionLogger {
 
 			builder.append("\n*** MOUNT ***\n");
 			Process mount = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-			// Waits for mount to exit before reading its output.
-			mount.waitFor();
 			BufferedReader br = null;
 			try {
 				String line;
@@ -319,6 +317,9 @@ public class TransactionLogger {
 				while ((line = br.readLine()) != null) {
 					builder.append(line).append("\n");
 				}
+				// Waits for mount to exit only once its output is read, so a long listing cannot
+				// block it on a full pipe.
+				mount.waitFor();
 				// Each section is written and the builder emptied, so a later failure keeps what
 				// was already written.
 				out.write(builder.toString());

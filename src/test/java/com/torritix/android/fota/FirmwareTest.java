@@ -239,6 +239,23 @@ public class FirmwareTest extends AppTestCase {
     }
 
     @Test
+    public void anEepromFileThatBreaksOffFailsTheUpdateAndWritesNothing() throws Exception {
+        SimulatedTrainer trainer = Trainers.named("SimBike");
+        byte[] before = trainer.eeprom.clone();
+        File broken = File.createTempFile("eeprom", ".json");
+        broken.deleteOnExit();
+        FileUtils.writeByteArrayToFile(broken, Arrays.copyOf(FileUtils.readFileToByteArray(new File(FILES, "simbike_eeprom_5.json")), 300));
+        openDetails("Update to 30");
+        click(R.id.localFilesButton);
+        click(R.id.jsonSelection);
+        pick(broken);
+        click(R.id.buttonContinue);
+        assertTrue(updateEnds(60000));
+        assertEquals(string(R.string.update_status_error), text(R.id.status));
+        assertArrayEquals(before, trainer.eeprom);
+    }
+
+    @Test
     public void rebootDialogShowsWhenTheRadioUpdateDoesNotStartAndDfuProgressDismissesIt() throws Exception {
         SimulatedTrainer trainer = Trainers.named("SimBike");
         openDetails("Update to 30");
@@ -274,7 +291,7 @@ public class FirmwareTest extends AppTestCase {
         click(R.id.mcSelection);
         pick(new File(FILES, "simbike_hw2_mc_32.hex"));
         int events = AppHost.webService.firmwareEvents().size();
-        // First the trainer never answers the start, then its flash is too small for the block at 0x800
+        // First the trainer never answers the start
         trainer.answering = false;
         click(R.id.buttonContinue);
         assertFalse(updateEnds(19000));
@@ -282,15 +299,22 @@ public class FirmwareTest extends AppTestCase {
         assertEquals(string(R.string.update_status_error), text(R.id.status));
         assertEquals(string(R.string.update_button_retry), text(R.id.buttonContinue));
 
+        // Then it refuses the start (the image is larger than its flash): one failure, none more at the timeout
         trainer.answering = true;
+        trainer.flashSize = 0x100;
+        click(R.id.buttonContinue);
+        assertTrue(updateEnds(10000));
+        run(21000);
+        assertEquals(string(R.string.update_status_error), text(R.id.status));
+        assertEquals(string(R.string.update_button_retry), text(R.id.buttonContinue));
+
+        // Last its flash is too small for the block at 0x800
         trainer.flashSize = 0x400;
-        for (int failure = 2; failure <= 3; failure++) {
-            percents.clear();
-            click(R.id.buttonContinue);
-            assertTrue(updateEnds(10000));
-            assertEquals(string(R.string.update_status_error), text(R.id.status));
-            assertTrue(percents.contains(75));
-        }
+        percents.clear();
+        click(R.id.buttonContinue);
+        assertTrue(updateEnds(10000));
+        assertEquals(string(R.string.update_status_error), text(R.id.status));
+        assertTrue(percents.contains(75));
         assertEquals(string(R.string.update_info_error_2), text(R.id.additionalInfo));
         assertEquals(string(R.string.update_button_support), text(R.id.buttonContinue));
         assertTrue(runUntil(() -> AppHost.webService.firmwareEvents().size() == events + 3, 5000));

@@ -356,6 +356,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            callback.onFailure(null);
         }
     }
 
@@ -420,6 +421,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
             });
         } else {
             Support.showToast(this, getString(R.string.login_error_no_connection), Toast.LENGTH_LONG);
+            callback.onFailure(null);
         }
     }
 
@@ -464,6 +466,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
         } else {//if wifi turned off or not available
             Log.e(TAG, "Internet spento, SignUp Ok");
             Toast.makeText(this, "Turn on Internet", Toast.LENGTH_SHORT).show();      //informa l'utente che deve attivare wifi
+            getCurrentUser(token, password, callback);
         }
     }
 
@@ -543,6 +546,8 @@ public class LoginSignUpActivity extends AppCompatActivity {
                             onTrainersDownloaded(trainers);
                         }
                     });
+                } else {
+                    onTrainersDownloaded(null);
                 }
 
             }
@@ -565,6 +570,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
 
                     long elements = realm.where(TrainerEntity.class).count();
                     Log.d(TAG, "Trainers aligned: " + elements + " entities");
+                    realm.close();
                     LoginSignUpActivity.this.onLoginSuccess(token, user);
                 }
             }
@@ -605,6 +611,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
                 UserEntity.fromModel(user, realm);
             }
         });
+        realm.close();
         goToMainActivity();
     }
 }

@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity {
                             allTrainerTypes.add(trainer.getType());
                         }
                     }
+                    realm.close();
 
                     for (String trainerType : allTrainerTypes) {
                         if (deviceName != null && deviceName.startsWith(trainerType)) {
@@ -510,6 +511,10 @@ public class MainActivity extends AppCompatActivity {
 
                 logger.e(TAG, "ELSE " + fota_result);
                 updatingMc = false;
+
+                if (installTimeoutHandler != null){
+                    installTimeoutHandler.removeMessages(IntallTimeoutHandler.INTALL_MC_TIMEOUT);
+                }
 
                 if (firmwareUpdateCallback != null){
                     firmwareUpdateCallback.onFailure("Error during MC update, returned 255");
@@ -842,6 +847,7 @@ public class MainActivity extends AppCompatActivity {
 
         private IntentFilter makeGattUpdateIntentFilter (){
             final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ACTION_GATT_CONNECTING);
             intentFilter.addAction(ACTION_GATT_CONNECTED);
             intentFilter.addAction(ACTION_GATT_DISCONNECTED);
             intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
@@ -1605,12 +1611,14 @@ public class MainActivity extends AppCompatActivity {
 			public void run() {
 				try {
 					URL url = new URL(urlString);
-					DataInputStream dis = new DataInputStream(url.openStream());
-					byte[] data = IOUtils.toByteArray(dis);
-					OutputStream os = new FileOutputStream(destFile, false);
-					os.write(data);
-					os.flush();
-					os.close();
+					byte[] data;
+					try (DataInputStream dis = new DataInputStream(url.openStream())) {
+						data = IOUtils.toByteArray(dis);
+					}
+					try (OutputStream os = new FileOutputStream(destFile, false)) {
+						os.write(data);
+						os.flush();
+					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
@@ -1657,6 +1665,7 @@ public class MainActivity extends AppCompatActivity {
         currentLongWrite = useLongWrite;
 		waitingForMcUpdate = true;
 		updatingMc = true;
+		disconnectedAfterMcUpdate = false;
 		callback.onUpdate(0);
 
 		callback.onUpdate(getString(R.string.update_status_connecting));
@@ -1764,6 +1773,7 @@ public class MainActivity extends AppCompatActivity {
 						reader.endArray();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 						try {
 							reader.close();
@@ -1828,9 +1838,7 @@ public class MainActivity extends AppCompatActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(filename)));
-
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(filename)))) {
 					firmware.buffer.clear();
 					String line = bufferedReader.readLine();
 
@@ -2055,6 +2063,8 @@ public class MainActivity extends AppCompatActivity {
 							onTrainersDownloaded(trainers);
 						}
 					});
+				} else {
+					onTrainersDownloaded(null);
 				}
 			}
 
@@ -2071,6 +2081,7 @@ public class MainActivity extends AppCompatActivity {
 					realm.commitTransaction();
 					long count = realm.where(TrainerEntity.class).count();
                     logger.d(TAG, "Trainers aligned: " + count + " entities");
+					realm.close();
 				}
 			}
 		});

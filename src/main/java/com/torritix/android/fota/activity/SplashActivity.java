@@ -28,6 +28,7 @@ import okhttp3.Credentials;
 public class SplashActivity extends AppCompatActivity {
     private static final String TAG = SplashActivity.class.getCanonicalName();
     public SpiceManager spiceManager = new SpiceManager(SpiceService.class);
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -45,7 +46,6 @@ public class SplashActivity extends AppCompatActivity {
         super.onStart();
         spiceManager.start(this);
 
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -56,6 +56,8 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
+        // The next start posts it again
+        handler.removeCallbacksAndMessages(null);
         spiceManager.shouldStop();
         super.onStop();
     }
@@ -85,16 +87,19 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             this.goToLogin();
         }
+        realm.close();
     }
 
     private void goToLogin() {
         // Resets user and token
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 realm.delete(UserEntity.class);
             }
         });
+        realm.close();
         SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("com.torritix.android.fota.keys.token"); // Removes stored token.
@@ -106,11 +111,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void goToMainActivity() {
-        UserEntity user = Realm.getDefaultInstance().where(UserEntity.class).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        UserEntity user = realm.where(UserEntity.class).findFirst();
         if (user != null) {
             String displayName = user.getDisplayName();
             Log.d(TAG, "Found user: " + displayName);
         }
+        realm.close();
         Intent login = new Intent(this, MainActivity.class);
         this.startActivity(login);
         this.finish();
@@ -121,13 +128,16 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void refreshToken() {
         // Checks token
-        UserEntity user = Realm.getDefaultInstance().where(UserEntity.class).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        UserEntity user = realm.where(UserEntity.class).findFirst();
         if (user == null || user.getPassword() == null) {
+            realm.close();
             this.goToLogin();
             return;
         }
 
         String auth = Credentials.basic(user.getEmail(), user.getPassword());
+        realm.close();
         LoginRequest networkRequest = new LoginRequest(auth);
         spiceManager.execute(networkRequest, new RequestListener<Login>() {
             @Override
@@ -155,6 +165,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     }
                 });
+                realm.close();
                 goToMainActivity();
             }
         });

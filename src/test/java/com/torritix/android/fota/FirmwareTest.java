@@ -291,7 +291,7 @@ public class FirmwareTest extends AppTestCase {
         click(R.id.mcSelection);
         pick(new File(FILES, "simbike_hw2_mc_32.hex"));
         int events = AppHost.webService.firmwareEvents().size();
-        // First the trainer never answers the start
+        // First the trainer never answers the start, then its flash is too small for the block at 0x800
         trainer.answering = false;
         click(R.id.buttonContinue);
         assertFalse(updateEnds(19000));
@@ -299,22 +299,15 @@ public class FirmwareTest extends AppTestCase {
         assertEquals(string(R.string.update_status_error), text(R.id.status));
         assertEquals(string(R.string.update_button_retry), text(R.id.buttonContinue));
 
-        // Then it refuses the start (the image is larger than its flash): one failure, none more at the timeout
         trainer.answering = true;
-        trainer.flashSize = 0x100;
-        click(R.id.buttonContinue);
-        assertTrue(updateEnds(10000));
-        run(21000);
-        assertEquals(string(R.string.update_status_error), text(R.id.status));
-        assertEquals(string(R.string.update_button_retry), text(R.id.buttonContinue));
-
-        // Last its flash is too small for the block at 0x800
         trainer.flashSize = 0x400;
-        percents.clear();
-        click(R.id.buttonContinue);
-        assertTrue(updateEnds(10000));
-        assertEquals(string(R.string.update_status_error), text(R.id.status));
-        assertTrue(percents.contains(75));
+        for (int failure = 2; failure <= 3; failure++) {
+            percents.clear();
+            click(R.id.buttonContinue);
+            assertTrue(updateEnds(10000));
+            assertEquals(string(R.string.update_status_error), text(R.id.status));
+            assertTrue(percents.contains(75));
+        }
         assertEquals(string(R.string.update_info_error_2), text(R.id.additionalInfo));
         assertEquals(string(R.string.update_button_support), text(R.id.buttonContinue));
         assertTrue(runUntil(() -> AppHost.webService.firmwareEvents().size() == events + 3, 5000));

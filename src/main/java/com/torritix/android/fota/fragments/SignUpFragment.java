@@ -362,7 +362,8 @@ public class SignUpFragment extends Fragment {
                 // Camera results are read from the "data" extra, which holds a small preview
                 // bitmap. A null bitmap (also a result without data or extras) leaves the previous
                 // image unchanged.
-                bitmap = data != null && data.getExtras() != null ? (Bitmap) data.getExtras().get("data") : null;
+                Bundle extras = data != null ? data.getExtras() : null;
+                bitmap = extras != null ? (Bitmap) extras.get("data") : null;
                 if (bitmap != null) {
                     bitmap = Support.getThumbnail(bitmap, MAX_PHOTO_DIM);
                     profilePic.setPadding(0, 0, 0, 0);

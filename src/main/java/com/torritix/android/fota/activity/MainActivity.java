@@ -882,39 +882,39 @@ public class MainActivity extends AppCompatActivity {
 
         private final WeakReference<MainActivity> ref;
 
-        public IntallTimeoutHandler(MainActivity mainService, Looper looper) {
+        public IntallTimeoutHandler(MainActivity activity, Looper looper) {
             super(looper);
-            this.ref = new WeakReference<>(mainService);
+            this.ref = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MainActivity service = ref.get();
-            if (service == null) {
+            MainActivity activity = ref.get();
+            if (activity == null) {
                 return;
             }
             switch (msg.what) {
                 case INTALL_MC_TIMEOUT:
-                    service.updatingMc = false;
-                    if (service.firmwareUpdateCallback != null){
-                        service.firmwareUpdateCallback.onFailure("Error during MC update, connection timeout");
+                    activity.updatingMc = false;
+                    if (activity.firmwareUpdateCallback != null){
+                        activity.firmwareUpdateCallback.onFailure("Error during MC update, connection timeout");
                     }
                     break;
                 case INSTALL_RADIO_TIMEOUT:
-                    service.updatingRadio = false;
-                    if (service.radioUpdateCallback != null) {
-                        service.disconnect();
-                        service.isConnected = false;
-                        service.radioUpdateCallback.onFailure("Error during Radio update, connection timeout");
+                    activity.updatingRadio = false;
+                    if (activity.radioUpdateCallback != null) {
+                        activity.disconnect();
+                        activity.isConnected = false;
+                        activity.radioUpdateCallback.onFailure("Error during Radio update, connection timeout");
                     }
                     break;
                 case SHOW_REBOOT_TIMEOUT:
-                    service.showRebootDialog();
+                    activity.showRebootDialog();
                     break;
                 case UPDATE_EEPROM_TIMEOUT:
-                    service.updatingJson = false;
-                    if (service.eepromUpdateCallback != null) {
-                        service.eepromUpdateCallback.onFailure("Error during EEPROM update, connection timeout");
+                    activity.updatingJson = false;
+                    if (activity.eepromUpdateCallback != null) {
+                        activity.eepromUpdateCallback.onFailure("Error during EEPROM update, connection timeout");
                     }
                     break;
             }
@@ -1303,14 +1303,14 @@ public class MainActivity extends AppCompatActivity {
 		}
     }
 
-    public void onZendeskPressed ( Trainer trainer, BluetoothDevice device, String firmwareFilename,
-                                   String firmwareVersion, String firmwareStartVersion, String hardwareRevision,
-                                   String hardwareFilename, String hardwareVersion, String hardwareRevision2,
-                                   String hardwareVersion2){
+    public void onZendeskPressed ( Trainer trainer, BluetoothDevice device, String mcUri,
+                                   String radioUri, String mcVersion, String mcStartVersion,
+                                   String radioVersion, String radioStartVersion, String jsonUri,
+                                   String info){
         try {
-			ZendeskFragment fragment = ZendeskFragment.newInstance(trainer, firmwareFilename, firmwareVersion,
-				hardwareRevision2, firmwareStartVersion, hardwareRevision, hardwareFilename, hardwareVersion,
-				device, hardwareVersion2);
+			ZendeskFragment fragment = ZendeskFragment.newInstance(trainer, mcUri, radioUri,
+				jsonUri, mcVersion, mcStartVersion, radioVersion, radioStartVersion,
+				device, info);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.container, fragment, ZendeskFragment.TAG);
 			fragmentTransaction.addToBackStack(null);
@@ -1494,17 +1494,17 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void sendSupportEvent(String type, String eventUuid, String message, String hardwareFilename,
-		String hardwareVersion, String hardwareStartVersion, String firmwareFilename, String firmwareVersion, String firmwareStartVersion, String additionalInfo) {
+    public void sendSupportEvent(String trainerId, String eventUuid, String message, String mcFilename,
+		String mcVersion, String mcStartVersion, String radioFilename, String radioVersion, String radioStartVersion, String additionalInfo) {
     	String token = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE).getString("com.torritix.android.fota.keys.token", null);
     	SupportEvent event = new SupportEvent();
     	event.uuid = eventUuid;
-		event.firmwareFilename1 = hardwareFilename;
-		event.firmwareVersion1 = hardwareVersion;
-		event.firmwareStartVersion1 = hardwareStartVersion;
-		event.firmwareFilename2 = firmwareFilename;
-		event.firmwareVersion2 = firmwareVersion;
-		event.firmwareStartVersion2 = firmwareStartVersion;
+		event.firmwareFilename1 = mcFilename;
+		event.firmwareVersion1 = mcVersion;
+		event.firmwareStartVersion1 = mcStartVersion;
+		event.firmwareFilename2 = radioFilename;
+		event.firmwareVersion2 = radioVersion;
+		event.firmwareStartVersion2 = radioStartVersion;
     	event.message = message;
 
     	if (additionalInfo != null) {
@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity {
 		event.osVersion = "" + Build.VERSION.SDK_INT;
     	event.model = Build.MODEL;
     	event.manufacturer = Build.MANUFACTURER;
-    	SupportEventRequest request = new SupportEventRequest(token, type, event);
+    	SupportEventRequest request = new SupportEventRequest(token, trainerId, event);
 
     	spiceManager.execute(request, new RequestListener<Response>() {
 			@Override
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
 		});
     }
 
-    public void sendFirmwareUpdateEvent(String type, String eventUuid, String firmwareFilename1, String firmwareVersion1, String firmwareStartVersion1, String firmwareFilename2, String firmwareVersion2, String firmwareStartVersion2, String hardwareRevision,
+    public void sendFirmwareUpdateEvent(String trainerId, String eventUuid, String firmwareFilename1, String firmwareVersion1, String firmwareStartVersion1, String firmwareFilename2, String firmwareVersion2, String firmwareStartVersion2, String hardwareRevision,
 		String firmwareFilename3, boolean success) {
         String token = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE).getString("com.torritix.android.fota.keys.token", null);
     	FirmwareEvent event = new FirmwareEvent();
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
 		event.firmwareStartVersion2 = firmwareStartVersion2;
 
 		event.result = (success ? "SUCCEED" : "FAILED");
-		FirmwareEventRequest request = new FirmwareEventRequest(token, type, event);
+		FirmwareEventRequest request = new FirmwareEventRequest(token, trainerId, event);
 
 		spiceManager.execute(request, new RequestListener<Response>() {
 			@Override
@@ -2166,16 +2166,16 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public void goToUpdate(Trainer trainer, BluetoothDevice device, String mcFirmwareAsset,
-		String mcFirmwareTransitionAsset, String mcFirmwareNewVersion, String radioNewVersion, String radiofirmwareTransitionAsset,
-        boolean isTransition) {
+	public void goToUpdate(Trainer trainer, BluetoothDevice device, String mcUri,
+		String radioUri, String mcVersion, String radioVersion, String jsonUri,
+        boolean longWrite) {
 		try {
 			UpdateFragment updateFragment = UpdateFragment.newInstance(trainer, device,
-                mcFirmwareAsset, mcFirmwareTransitionAsset,
-                mcFirmwareNewVersion, trainerCurrentVersion,
-                radioNewVersion, trainerCurrentRadioVersion,
-                trainerCurrentHardwareRevision, radiofirmwareTransitionAsset
-            , isTransition);
+                mcUri, radioUri,
+                mcVersion, trainerCurrentVersion,
+                radioVersion, trainerCurrentRadioVersion,
+                trainerCurrentHardwareRevision, jsonUri
+            , longWrite);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.container, updateFragment, UpdateFragment.TAG).addToBackStack("update");
 			fragmentTransaction.commit();

@@ -182,8 +182,8 @@ public class SensorManager extends Fragment {
      * The write methods from here on have no null check and throw NullPointerException if called
      * before the service connects or after it disconnects.
      */
-    public void writeFotaStart(Integer size, boolean isDfu) {
-        bluetoothService.WriteCharacteristicFOTAStart(size, isDfu);
+    public void writeFotaStart(Integer size, boolean newFotaCommand) {
+        bluetoothService.WriteCharacteristicFOTAStart(size, newFotaCommand);
     }
 
     public void WriteCharacteristicBlockFirmware(ArrayList<Byte> firmwareBlock) {

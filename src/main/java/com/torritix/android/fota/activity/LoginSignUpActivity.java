@@ -366,7 +366,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
      * @return User's API token. May Be null.
      */
     public String getUserToken() {
-        SharedPreferences preferences = getSharedPreferences("com.torritix.android.fota", 0);
+        SharedPreferences preferences = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE);
         return preferences.getString("com.torritix.android.fota.keys.token", null);
     }
 
@@ -599,7 +599,7 @@ public class LoginSignUpActivity extends AppCompatActivity {
      * @param user  Logged in user.
      */
     private void onLoginSuccess(String token, final User user) {
-        SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("com.torritix.android.fota.keys.token", token);
         editor.apply();

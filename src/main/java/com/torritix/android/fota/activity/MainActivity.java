@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateUserPassword(UserPassword password, final Callback callback) {
-        String token = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE).getString("com.torritix.android.fota.keys.token", null);
+        String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
         UpdatePasswordRequest request = new UpdatePasswordRequest(token, password);
 
         spiceManager.execute(request, new RequestListener<Response>() {
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void sendSupportEvent(String trainerId, String eventUuid, String message, String mcFilename,
 		String mcVersion, String mcStartVersion, String radioFilename, String radioVersion, String radioStartVersion, String additionalInfo) {
-    	String token = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE).getString("com.torritix.android.fota.keys.token", null);
+    	String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
     	SupportEvent event = new SupportEvent();
     	event.uuid = eventUuid;
 		event.firmwareFilename1 = mcFilename;
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void sendFirmwareUpdateEvent(String trainerId, String eventUuid, String firmwareFilename1, String firmwareVersion1, String firmwareStartVersion1, String firmwareFilename2, String firmwareVersion2, String firmwareStartVersion2, String hardwareRevision,
 		String firmwareFilename3, boolean success) {
-        String token = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE).getString("com.torritix.android.fota.keys.token", null);
+        String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
     	FirmwareEvent event = new FirmwareEvent();
 		event.uuid = eventUuid;
 		event.firmwareFilename1 = firmwareFilename1;
@@ -1806,7 +1806,7 @@ public class MainActivity extends AppCompatActivity {
 					}, 3000);
 
 					Message message = installTimeoutHandler.obtainMessage(IntallTimeoutHandler.UPDATE_EEPROM_TIMEOUT);
-					installTimeoutHandler.sendMessageDelayed(message, 20000);
+					installTimeoutHandler.sendMessageDelayed(message, CONNECTION_TIMEOUT);
 
                 } catch (Exception e) {
 					e.printStackTrace();
@@ -2295,7 +2295,7 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		} else if (trainerUpdateSupport == -1) {
 			// Trainer does not support updates
-			fragment.setUpdateState(-1, null);
+			fragment.setUpdateState(TrainerDetailsFragment.UpdateState.NOT_AVAILABLE, null);
 			return;
 		}
 
@@ -2315,11 +2315,11 @@ public class MainActivity extends AppCompatActivity {
                     updateAvailable = true;
                     newVersion = trainerNewVersion;
                 }
-                fragment.setUpdateState((updateAvailable ? 0 : 1), (updateAvailable ? newVersion : null));
+                fragment.setUpdateState((updateAvailable ? TrainerDetailsFragment.UpdateState.AVAILABLE : TrainerDetailsFragment.UpdateState.UPDATED), (updateAvailable ? newVersion : null));
             }
         } else {
 			// Nothing to update, final user sees a message
-            fragment.setUpdateState(1, null);
+            fragment.setUpdateState(TrainerDetailsFragment.UpdateState.UPDATED, null);
         }
 	}
 

@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
         UserEntity user = realm.where(UserEntity.class).findFirst();
 
         if (user != null && user.getPassword() != null) {
-            SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", 0);
+            SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE);
             String token = preferences.getString("com.torritix.android.fota.keys.token", null);
             if (TextUtils.isEmpty(token)) {
                 this.goToLogin();
@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
         realm.close();
-        SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("com.torritix.android.fota.keys.token"); // Removes stored token.
         editor.apply();
@@ -150,7 +150,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onRequestSuccess(final Login login) {
                 Log.d(TAG, "SUCCESS LOGIN");
                 // Saves token in preferences
-                SharedPreferences preferences = getSharedPreferences("com.torritix.android.fota", 0);
+                SharedPreferences preferences = getSharedPreferences("com.torritix.android.fota", MODE_PRIVATE);
                 preferences.edit()
                         .putString("com.torritix.android.fota.keys.token", login.token)
                         .apply();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -272,7 +273,7 @@ public class LoginFragment extends Fragment {
             progress.setCancelable(false);
             progress.setIndeterminate(true);
             // Transparent window background so only the custom progress layout is visible.
-            progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Set after show(), whose creation step installs the dialog's own layout.
             progress.show();
             progress.setContentView(R.layout.progress_dialog);

@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment {
       @Override
       public void onClick(View view) {
         AlertDialog.Builder dialogo;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           dialogo = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
         } else {
           dialogo = new AlertDialog.Builder(getContext());
@@ -421,7 +421,7 @@ public class ProfileFragment extends Fragment {
     }
 
     AlertDialog.Builder dialogo;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       dialogo = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
     } else {
       dialogo = new AlertDialog.Builder(getContext());

@@ -2,6 +2,7 @@ package com.torritix.android.fota.fragments;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -371,7 +372,7 @@ public class UpdateFragment extends Fragment {
             continueButton.setText(R.string.update_button_continue);
             final Drawable mButtonDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.main_button, null);
             continueButton.setBackground(mButtonDrawable);
-            continueButton.setTextColor(0xFFFFFFFF);
+            continueButton.setTextColor(Color.WHITE);
             continueButton.setEnabled(true);
             continueButton.setVisibility(View.VISIBLE);
         }
@@ -402,7 +403,7 @@ public class UpdateFragment extends Fragment {
         resultImage.setVisibility(View.VISIBLE);
         final Drawable mButtonDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.main_button, null);
         continueButton.setBackground(mButtonDrawable);
-        continueButton.setTextColor(0xFFFFFFFF);
+        continueButton.setTextColor(Color.WHITE);
         continueButton.setEnabled(true);
         continueButton.setVisibility(View.VISIBLE);
         errors++;

@@ -27,9 +27,7 @@ public class CustomFontTextView extends AppCompatTextView {
         String fontPath = null;
         try
         {
-            // Index 0 is the first attribute declared in the CustomFontTextView styleable;
-            // reordering the styleable changes which value is read.
-            fontPath = styledAttrs.getString(0);
+            fontPath = styledAttrs.getString(R.styleable.CustomFontTextView_fontPath);
         }
         finally
         {
@@ -49,7 +47,7 @@ public class CustomFontTextView extends AppCompatTextView {
         String fontPath = null;
         try
         {
-            fontPath = styledAttrs.getString(0);
+            fontPath = styledAttrs.getString(R.styleable.CustomFontTextView_fontPath);
         }
         finally
         {

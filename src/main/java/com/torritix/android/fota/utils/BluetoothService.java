@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -153,9 +154,7 @@ public class BluetoothService extends Service{
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             logger.d(TAG, "--------------callback-----------------");
             super.onConnectionStateChange(gatt, status, newState);
-            // Numeric states 2, 1 and 0 match BluetoothProfile STATE_CONNECTED, STATE_CONNECTING
-            // and STATE_DISCONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 logger.d(TAG, "connected............");
 
                 // Keep the connected gatt if none was set yet
@@ -168,13 +167,13 @@ public class BluetoothService extends Service{
                 intent.setAction(ACTION_GATT_CONNECTED);
                 manager.sendBroadcast(intent);
             }
-            if (newState == 1) {
+            if (newState == BluetoothProfile.STATE_CONNECTING) {
                 logger.d(TAG, "connecting............");
                 Intent intent = new Intent();
                 intent.setAction(ACTION_GATT_CONNECTING);
                 manager.sendBroadcast(intent);
             }
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 logger.d(TAG, "disconnected............");
                 Intent intent = new Intent();
                 intent.setAction(ACTION_GATT_DISCONNECTED);

@@ -16,7 +16,7 @@ public class Connection {
     /**
      * Method code of a POST with a body; any other code leaves the default GET.
      */
-    private static final int METHOD_POST = 2;
+    public static final int METHOD_POST = 2;
 
     private final HttpURLConnection connection;
 

@@ -46,6 +46,6 @@ public class Rotate {
 	private static int calcmask(int shift, int direction) {
 		// Mask of the low bits that a right rotation wraps around to the top; shift 0 yields 0 to
 		// avoid a 32-bit shift.
-		return shift == 0 ? 0 : (direction == 2 ? ~(-2147483648 >> 31 - shift) : -2147483648 >> shift);
+		return shift == 0 ? 0 : (direction == ROTATE_RIGHT ? ~(Integer.MIN_VALUE >> 31 - shift) : Integer.MIN_VALUE >> shift);
 	}
 }

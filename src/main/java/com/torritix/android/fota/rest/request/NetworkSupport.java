@@ -27,7 +27,7 @@ public class NetworkSupport {
         Connection connection=null;
         try {
             UpgradoApplication app = UpgradoApplication.getInstance();
-            connection = new Connection(Constants.getUserImageAddress(app), 2);
+            connection = new Connection(Constants.getUserImageAddress(app), Connection.METHOD_POST);
             connection.setHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
             connection.setHeader("Authorization", "Token " + token);
             // Part header; the blank line from the final CRLF separates it from the image bytes.

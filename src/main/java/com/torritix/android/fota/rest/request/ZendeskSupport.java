@@ -46,7 +46,7 @@ public class ZendeskSupport {
      * Posts the body and reads the JSON answer; any status but 201 Created raises an IOException.
      */
     private static <T> T post(String url, String contentType, byte[] body, Class<T> answerClass) throws IOException {
-        Connection connection = new Connection(url, 2);
+        Connection connection = new Connection(url, Connection.METHOD_POST);
         try {
             connection.setHeader("Content-Type", contentType);
             connection.open();

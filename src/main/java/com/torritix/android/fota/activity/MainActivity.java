@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 					if (hasKnownService) {
                         String deviceName = device.getName();
                         if (mustShowTrainer.apply(deviceName)) {
-                            TrainerScanFragment scanFragment = (TrainerScanFragment) getContent(TrainerScanFragment.TAG, TrainerScanFragment.class);
+                            TrainerScanFragment scanFragment = getContent(TrainerScanFragment.TAG, TrainerScanFragment.class);
                             if (scanFragment != null && !scanFragment.getTrainerList().contains(device)) {
                                 logger.d(TAG, "Device discovered");
                                 scanFragment.onTrainerDiscovered(device);
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
                 default:
                     installTimeoutHandler.removeMessages(IntallTimeoutHandler.UPDATE_EEPROM_TIMEOUT);
                     if (eepromUpdateCallback == null){
-                        TrainerDetailsFragment details = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
+                        TrainerDetailsFragment details = getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
 
                         if (details != null) {
                             details.hideProgress();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                 trainerCurrentVersion = currentFirmware;
                 trainerCurrentRadioVersion = currentFirmware;
                 logger.d(TAG, "VALORE FIRMWARE: " + currentFirmware);
-                TrainerDetailsFragment details = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG,
+                TrainerDetailsFragment details = getContent(TrainerDetailsFragment.TAG,
                     TrainerDetailsFragment.class);
 
                 if (details != null) {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
         private void onHardwareRevisionDetermined (Intent intent){
             trainerCurrentHardwareRevision = intent.getStringExtra(EXTRA_DATA);
             logger.d(TAG, "HW revision value: " + trainerCurrentHardwareRevision);
-            TrainerDetailsFragment details = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG,
+            TrainerDetailsFragment details = getContent(TrainerDetailsFragment.TAG,
                 TrainerDetailsFragment.class);
 
             if (details != null) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            TrainerDetailsFragment details = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG,
+            TrainerDetailsFragment details = getContent(TrainerDetailsFragment.TAG,
                 TrainerDetailsFragment.class);
             boolean fotaResultPresent = false, fotaWritePresent = false,
                 dfuWritePresent = false, buttonlessDfuPresent = false;
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Update only if we have enough information
-            TrainerDetailsFragment fragment = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
+            TrainerDetailsFragment fragment = getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
 
             if (fragment != null && !TextUtils.isEmpty(trainerCurrentHardwareRevision)) {
                 updateButton(fragment);
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void onDisconnected (){
-            TrainerDetailsFragment details = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG,
+            TrainerDetailsFragment details = getContent(TrainerDetailsFragment.TAG,
                 TrainerDetailsFragment.class);
 
             if (details != null) {
@@ -1434,8 +1434,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String getUserToken() {
         SharedPreferences preferences = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-        String token = preferences.getString(PREFS_TOKEN, null);
-        return token;
+        return preferences.getString(PREFS_TOKEN, null);
     }
 
 	public void updateUserData(final UserBasicInfo user, final Callback callback) {
@@ -1853,8 +1852,7 @@ public class MainActivity extends AppCompatActivity {
 						@Override
 						public void run() {
 							callback.onUpdate(getString(R.string.update_status_connecting));
-							boolean isRequireNewFotaCommand = firmware.isRequireNewFotaCommand();
-							sensorManager.writeFotaStart(firmware.totalByte(), isRequireNewFotaCommand);
+							sensorManager.writeFotaStart(firmware.totalByte(), firmware.isRequireNewFotaCommand());
 						}
 					});
 					if (installTimeoutHandler != null) {
@@ -1942,8 +1940,7 @@ public class MainActivity extends AppCompatActivity {
                 radioFirmwareUpdateStarted = true;
 
                 if (currentRadioFirmwareUri != null && currentRadioDevice != null) {
-                    String filePath = currentRadioFirmwareUri;
-                    File file = new File(filePath);
+                    File file = new File(currentRadioFirmwareUri);
                     final DfuServiceInitiator starter = new DfuServiceInitiator(currentRadioDevice.getAddress())
                             .setDeviceName(currentRadioDevice.getName())
                             .setKeepBond(false)
@@ -2330,7 +2327,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (fileWrite.exists()) {
             Log.d(TAG, "File esiste, non serve scaricarlo");
-            TrainerDetailsFragment fragment = (TrainerDetailsFragment) getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
+            TrainerDetailsFragment fragment = getContent(TrainerDetailsFragment.TAG, TrainerDetailsFragment.class);
             if (fragment != null) {
                 Toast.makeText(MainActivity.this, "File already present", Toast.LENGTH_SHORT).show();
             }

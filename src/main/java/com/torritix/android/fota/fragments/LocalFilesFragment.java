@@ -331,8 +331,7 @@ public class LocalFilesFragment extends Fragment {
         if( array.length < 2 )
             return null;
 
-        String extension = array[array.length - 1];
-        return extension;
+        return array[array.length - 1];
     }
 
     /**

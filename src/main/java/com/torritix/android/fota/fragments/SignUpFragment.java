@@ -120,18 +120,18 @@ public class SignUpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_signup, container, false);
-        backButton = (ImageView) v.findViewById(R.id.backIcon);
-        usernameText = (TextInputEditText) v.findViewById(R.id.textViewUsername);
-        passwordText = (TextInputEditText) v.findViewById(R.id.textViewPassword);
-        repeatPasswordText = (TextInputEditText) v.findViewById(R.id.textViewRepassword);
-        firstNameText = (TextInputEditText) v.findViewById(R.id.textViewFirstName);
-        lastNameText = (TextInputEditText) v.findViewById(R.id.textViewLastName);
-        termsCheckImage = (ImageView) v.findViewById(R.id.termsCheckbox);
+        backButton = v.findViewById(R.id.backIcon);
+        usernameText = v.findViewById(R.id.textViewUsername);
+        passwordText = v.findViewById(R.id.textViewPassword);
+        repeatPasswordText = v.findViewById(R.id.textViewRepassword);
+        firstNameText = v.findViewById(R.id.textViewFirstName);
+        lastNameText = v.findViewById(R.id.textViewLastName);
+        termsCheckImage = v.findViewById(R.id.termsCheckbox);
         termsCheckBox = v.findViewById(R.id.termsCheckboxContainer);
-        dataCheckImage = (ImageView) v.findViewById(R.id.dataCheckbox);
+        dataCheckImage = v.findViewById(R.id.dataCheckbox);
         dataCheckBox = v.findViewById(R.id.dataCheckboxContainer);
-        profilePic = (ImageView) v.findViewById(R.id.profileImage);
-        signUpButton = (Button) v.findViewById(R.id.signUpButton);
+        profilePic = v.findViewById(R.id.profileImage);
+        signUpButton = v.findViewById(R.id.signUpButton);
 
         v.findViewById(R.id.termsLabel).setOnClickListener( new View.OnClickListener() {
             @Override

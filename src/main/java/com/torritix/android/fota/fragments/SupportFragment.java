@@ -155,9 +155,9 @@ public class SupportFragment extends Fragment {
             radioStartVersion = args.getString((Arguments.RADIO_START_VERSION));
         }
 
-        message = (EditText) v.findViewById(R.id.message);
-        continueButton = (Button) v.findViewById(R.id.buttonContinue);
-        backButton = (ImageView) v.findViewById(R.id.backIcon);
+        message = v.findViewById(R.id.message);
+        continueButton = v.findViewById(R.id.buttonContinue);
+        backButton = v.findViewById(R.id.backIcon);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

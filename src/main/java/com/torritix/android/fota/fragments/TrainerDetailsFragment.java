@@ -74,7 +74,7 @@ public class TrainerDetailsFragment extends Fragment {
      */
     public Trainer getTrainer() {
         Bundle arguments = getArguments();
-        return arguments != null ? (Trainer) arguments.getParcelable(Arguments.TRAINER) : null;
+        return arguments != null ? arguments.getParcelable(Arguments.TRAINER) : null;
     }
 
     @Override
@@ -96,8 +96,7 @@ public class TrainerDetailsFragment extends Fragment {
             if (device != null){
                 // The serial number label shows the device's Bluetooth address, not a serial read
                 // from the trainer.
-                String uuid = device.getAddress();
-                serialNumberLabel.setText(uuid);
+                serialNumberLabel.setText(device.getAddress());
             }
 
             Trainer trainer = arguments.getParcelable(Arguments.TRAINER);
@@ -153,8 +152,8 @@ public class TrainerDetailsFragment extends Fragment {
                     Bundle args = getArguments();
                     if (args != null) {
                         mainActivity.goToLocalSelection(
-                                (Trainer)args.getParcelable(Arguments.TRAINER)
-                                , (BluetoothDevice)args.getParcelable(Arguments.DEVICE)
+                                args.getParcelable(Arguments.TRAINER)
+                                , args.getParcelable(Arguments.DEVICE)
                         );
                     }
                 }
@@ -283,8 +282,8 @@ public class TrainerDetailsFragment extends Fragment {
                 Bundle args = getArguments();
                 if (args != null) {
                     mainActivity.goToDownload(
-                            (Trainer)args.getParcelable(Arguments.TRAINER)
-                            , (BluetoothDevice)args.getParcelable(Arguments.DEVICE)
+                            args.getParcelable(Arguments.TRAINER)
+                            , args.getParcelable(Arguments.DEVICE)
                     );
                 }
             }

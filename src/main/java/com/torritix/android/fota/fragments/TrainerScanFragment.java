@@ -210,8 +210,8 @@ public class TrainerScanFragment extends Fragment {
 
         TrainerViewHolder(View itemView) {
             super(itemView);
-            uuidField = (TextView)itemView.findViewById(R.id.uuidField);
-            namesField = (TextView)itemView.findViewById(R.id.namesField);
+            uuidField = itemView.findViewById(R.id.uuidField);
+            namesField = itemView.findViewById(R.id.namesField);
         }
 
         void setDevice(BluetoothDevice device) {

@@ -109,7 +109,7 @@ public class TrainerSelectionFragment extends Fragment {
             if (args != null) {
                 mainActivity.goToTrainerDetails(
                         trainer
-        , (BluetoothDevice)args.getParcelable(Arguments.DEVICE)
+        , args.getParcelable(Arguments.DEVICE)
                 );
             }
         }

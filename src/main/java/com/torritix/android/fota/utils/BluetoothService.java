@@ -696,8 +696,7 @@ public class BluetoothService extends Service{
         } else {
             byte[] data= new byte[blockData.size()];
             for (int i=0;i<blockData.size();i++) {
-                byte b = blockData.get(i).byteValue();
-                data[i] = b;
+                data[i] = blockData.get(i);
             }
             dfuWriteCharacteristic.setValue(data);
             bluetoothGatt.writeCharacteristic(dfuWriteCharacteristic);
@@ -745,8 +744,7 @@ public class BluetoothService extends Service{
             logger.d(TAG, "------> Sending EEPROM write page");
             byte[] pageDataArray = new byte[pageData.size()];
             for (int i = 0; i < pageData.size(); i++) {
-                byte b = pageData.get(i).byteValue();
-                pageDataArray[i] = b;
+                pageDataArray[i] = pageData.get(i);
             }
             eepromWriteCharacteristic.setValue(pageDataArray);
             String pageDataString = getReadableByteArray(pageDataArray);

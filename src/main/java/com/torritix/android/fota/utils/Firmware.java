@@ -147,13 +147,13 @@ public class Firmware {
 
       for(int i = 0; i < blo.blocco.size();i++){
 
-        crc = (short) (((short)crc) ^ ((short) (blo.blocco.get(i) & 0xFF)));
+        crc = (short) (crc ^ (blo.blocco.get(i) & 0xFF));
 
         for(int m = 0; m <= 7; m++){
           if((crc&0x0001)==0x0001){
-            crc = (short)((short) Rotate.rotr(crc, 1) ^ (short)(0x6c49));
+            crc = (short)(Rotate.rotr(crc, 1) ^ 0x6c49);
           } else{
-            crc = (short) Rotate.rotr(crc, 1);
+            crc = Rotate.rotr(crc, 1);
           }
         }
       }

@@ -273,7 +273,7 @@ public class ProfileFragment extends Fragment {
       wsLabelView.setVisibility(View.GONE);
     }
 
-    Runnable doNothingRunnable = new Runnable() {
+    Runnable easterEggTask = new Runnable() {
       @Override
       public void run() {
         easterEggCount = 0;
@@ -287,8 +287,8 @@ public class ProfileFragment extends Fragment {
           easterEggCount = 0;
           sendEmailToSupport();
         } else {
-          easterEggHandler.removeCallbacks(doNothingRunnable);
-          easterEggHandler.postDelayed(doNothingRunnable, INTERVAL_EASTER_EGG_TRIGGER);
+          easterEggHandler.removeCallbacks(easterEggTask);
+          easterEggHandler.postDelayed(easterEggTask, INTERVAL_EASTER_EGG_TRIGGER);
         }
       }
     });

@@ -220,10 +220,10 @@ public class TrainerDetailsFragment extends Fragment {
 
         if (state == UpdateState.AVAILABLE) {
             // A null version is shown as "-" in the button text rather than the word null.
-            String version2 = updateVersion != null ? updateVersion : "-";
+            String shownVersion = updateVersion != null ? updateVersion : "-";
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.main_button, null);
             updateButton.setBackground(drawable);
-            updateButton.setText(getString(R.string.details_button_update, version2));
+            updateButton.setText(getString(R.string.details_button_update, shownVersion));
             updateButton.setEnabled(true);
         } else if (state == UpdateState.UPDATED) {
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.grey_button, null);

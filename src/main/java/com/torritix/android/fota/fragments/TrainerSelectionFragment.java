@@ -149,8 +149,8 @@ public class TrainerSelectionFragment extends Fragment {
         public void onBindViewHolder(@NonNull TrainerHolder holder, int position) {
             // The position is captured at bind time; if the list changes without a rebind, a click
             // can select the wrong trainer.
-            final int position1 = holder.getAdapterPosition();
-            holder.setTrainer(trainers.get(position1), getContext());
+            final int adapterPosition = holder.getAdapterPosition();
+            holder.setTrainer(trainers.get(adapterPosition), getContext());
 
             final TrainerSelectionFragment fragment = TrainerSelectionFragment.this;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class TrainerSelectionFragment extends Fragment {
                     // A click arriving after detaching is ignored, since the navigation needs the
                     // host activity.
                     if (fragment.isAdded()) {
-                        Trainer trainer = trainers.get(position1);
+                        Trainer trainer = trainers.get(adapterPosition);
                         onTrainerSelected(trainer);
                     }
                 }

@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateUserPassword(UserPassword password, final Callback callback) {
-        String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
+        String token = getUserToken();
         UpdatePasswordRequest request = new UpdatePasswordRequest(token, password);
 
         spiceManager.execute(request, new RequestListener<Response>() {
@@ -1495,7 +1495,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void sendSupportEvent(String trainerId, String eventUuid, String message, String mcFilename,
 		String mcVersion, String mcStartVersion, String radioFilename, String radioVersion, String radioStartVersion, String additionalInfo) {
-    	String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
+    	String token = getUserToken();
     	SupportEvent event = new SupportEvent();
     	event.uuid = eventUuid;
 		event.firmwareFilename1 = mcFilename;
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void sendFirmwareUpdateEvent(String trainerId, String eventUuid, String firmwareFilename1, String firmwareVersion1, String firmwareStartVersion1, String firmwareFilename2, String firmwareVersion2, String firmwareStartVersion2, String hardwareRevision,
 		String firmwareFilename3, boolean success) {
-        String token = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getString(PREFS_TOKEN, null);
+        String token = getUserToken();
     	FirmwareEvent event = new FirmwareEvent();
 		event.uuid = eventUuid;
 		event.firmwareFilename1 = firmwareFilename1;

@@ -53,6 +53,7 @@ import com.torritix.android.fota.fragments.LongWriteMessageFragment;
 import com.torritix.android.fota.fragments.ProfileFragment;
 import com.torritix.android.fota.fragments.RebootDialogFragment;
 import com.torritix.android.fota.fragments.TrainerDetailsFragment;
+import com.torritix.android.fota.fragments.TrainerDetailsFragment.UpdateState;
 import com.torritix.android.fota.fragments.TrainerScanFragment;
 import com.torritix.android.fota.fragments.TrainerSelectionFragment;
 import com.torritix.android.fota.fragments.UpdateFragment;
@@ -2292,7 +2293,7 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		} else if (trainerUpdateSupport == -1) {
 			// Trainer does not support updates
-			fragment.setUpdateState(TrainerDetailsFragment.UpdateState.NOT_AVAILABLE, null);
+			fragment.setUpdateState(UpdateState.NOT_AVAILABLE, null);
 			return;
 		}
 
@@ -2312,11 +2313,11 @@ public class MainActivity extends AppCompatActivity {
                     updateAvailable = true;
                     newVersion = trainerNewVersion;
                 }
-                fragment.setUpdateState((updateAvailable ? TrainerDetailsFragment.UpdateState.AVAILABLE : TrainerDetailsFragment.UpdateState.UPDATED), (updateAvailable ? newVersion : null));
+                fragment.setUpdateState((updateAvailable ? UpdateState.AVAILABLE : UpdateState.UPDATED), (updateAvailable ? newVersion : null));
             }
         } else {
 			// Nothing to update, final user sees a message
-            fragment.setUpdateState(TrainerDetailsFragment.UpdateState.UPDATED, null);
+            fragment.setUpdateState(UpdateState.UPDATED, null);
         }
 	}
 
